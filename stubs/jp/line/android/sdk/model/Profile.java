@@ -1,0 +1,8 @@
+/* Stand-in for the social SDK (a sign-in and social service of the library's maker, not served by any registry): only the members the project calls. */
+package jp.line.android.sdk.model;
+
+public class Profile extends User {
+    public Profile(String mid, String displayName) {
+        super(mid, displayName);
+    }
+}
