@@ -1,0 +1,5 @@
+package com.brareno.core.model;
+
+public enum SnsService {
+    facebook, twitter, google, guest
+}
