@@ -65,6 +65,8 @@ public class ApiServerStandIn implements HttpHandler {
     private final Map<String, Long> accounts = new HashMap<String, Long>();
     private final Map<String, Long> devices = new HashMap<String, Long>();
     private final Map<String, Long> tokens = new HashMap<String, Long>();
+    private final Map<Long, String> authKeys = new HashMap<Long, String>();
+    private final Map<String, byte[]> images = new HashMap<String, byte[]>();
     private final List<Map<String, Object>> banners = new ArrayList<Map<String, Object>>();
     private final List<String> crackApps = new ArrayList<String>();
     private final Map<String, Map<String, Object>> items = new HashMap<String, Map<String, Object>>();
@@ -135,6 +137,10 @@ public class ApiServerStandIn implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/web/")) {
+            page(exchange);
+            return;
+        }
         Object answer;
         try {
             Map<String, String> params = params(exchange);
@@ -151,12 +157,37 @@ public class ApiServerStandIn implements HttpHandler {
         } catch (ApiError e) {
             answer = map("result_code", e.code.code, "result_msg", e.getMessage());
         }
-        byte[] body = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream os = exchange.getResponseBody();
-        os.write(body);
-        os.close();
+        send(exchange, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        if (body != null) {
+            OutputStream os = exchange.getResponseBody();
+            os.write(body);
+            os.close();
+        }
+        exchange.close();
+    }
+
+    /** The service's web pages: the certification and sign-in pages end at the SDK's own links. */
+    private void page(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String link = "";
+        synchronized (this) {
+            if (path.startsWith("/web/images/")) {
+                send(exchange, "image/png", images.get(path));
+                return;
+            }
+        }
+        if (path.equals("/web/cert")) {
+            link = "<a href=\"ppapprove:done\">Certify</a>";
+        } else if (path.startsWith("/web/oauth/")) {
+            String token = UUID.randomUUID().toString();
+            link = "<a href=\"ppoauth:done?oauth_token=" + token + "&oauth_token_secret=s&access_token=" + token + "\">Sign in</a>";
+        }
+        send(exchange, "text/html; charset=utf-8", ("<html><body><h1>" + path + "</h1>" + link + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private Object route(HttpExchange exchange, Map<String, String> p) {
@@ -196,6 +227,10 @@ public class ApiServerStandIn implements HttpHandler {
             }
             devices.put(udid, member.memberNo);
             return loginResult(member, issueToken(member));
+        } else if (path.equals("/members/login")) {
+            Member member = existing(accounts.get("id:" + p.get("x_auth_username") + ":" + p.get("x_auth_password")));
+            devices.put(udid, member.memberNo);
+            return loginResult(member, issueToken(member));
         } else if (path.equals("/members/token")) {
             return loginResult(member(p.get("check_token")), p.get("check_token"));
         } else if (path.equals("/devices/used")) {
@@ -203,7 +238,7 @@ public class ApiServerStandIn implements HttpHandler {
                     "allow_anonymous_register", allowAnonymousRegister ? "Y" : "N");
         } else if (path.equals("/devices/reset")) {
             return devices.remove(udid) != null;
-        } else if (path.equals("/devices/advertise")) {
+        } else if (path.equals("/devices/advertise") || path.equals("/devices/policy")) {
             return true;
         } else if (path.equals("/inspection")) {
             return inspection;
@@ -221,7 +256,38 @@ public class ApiServerStandIn implements HttpHandler {
             tokens.remove(token);
             return true;
         } else if (path.equals("/members/auth_info")) {
-            return map("member_no", member.memberNo, "auth_key", UUID.randomUUID().toString());
+            authKeys.put(member.memberNo, UUID.randomUUID().toString());
+            return map("member_no", member.memberNo, "auth_key", authKeys.get(member.memberNo));
+        } else if (path.equals("/members/merge")) {
+            if (!"Y".equals(member.anonymousYn) || !p.get("auth_key").equals(authKeys.remove(member.memberNo))) {
+                throw new ApiError(ErrorCode.API_ERR_CONDITION, "only a guest with its auth key may merge");
+            }
+            accounts.put("id:" + p.get("x_auth_username") + ":" + p.get("x_auth_password"), member.memberNo);
+            member.anonymousYn = "N";
+            return loginResult(member, token);
+        } else if (path.equals("/members/approve")) {
+            member.adultAuthYn = "Y";
+            member.requireCert = "N";
+            return loginResult(member, token);
+        } else if (path.equals("/members/leave")) {
+            String provider = p.get("sns_cd");
+            if (provider == null && !"Y".equals(member.anonymousYn)) {
+                throw new ApiError(ErrorCode.API_ERR_CONDITION, "only a guest may leave without a provider");
+            }
+            boolean unregister = "unregister".equals(p.get("mode"));
+            if (unregister) {
+                members.remove(member.memberNo);
+            }
+            for (Map<String, Long> links : new Map[] {accounts, devices, tokens}) {
+                for (Map.Entry<String, Long> link : new ArrayList<Map.Entry<String, Long>>(links.entrySet())) {
+                    if (link.getValue() == member.memberNo && (unregister || links != accounts || link.getKey().startsWith(provider + ":"))) {
+                        links.remove(link.getKey());
+                    }
+                }
+            }
+            return true;
+        } else if (path.startsWith("/game/")) {
+            return map("method", exchange.getRequestMethod(), "path", path, "body", p.get(""));
         } else if (path.equals("/referrers/invitation")) {
             return p.get("referrer");
         } else if (path.equals("/contacts")) {
@@ -238,9 +304,16 @@ public class ApiServerStandIn implements HttpHandler {
                 throw new ApiError(ErrorCode.API_ERR_CONDITION, "unknown item " + p.get("store_inapp_id"));
             }
             long remaining = member.payLimit - member.paid;
-            return map("require_cert", member.requireCert, "cert_url", "/cert/" + member.memberNo,
+            return map("require_cert", member.requireCert, "cert_url", base(exchange) + "/web/cert",
                     "possible_pay", (Long) item.get("price") <= remaining ? "Y" : "N", "first_pay", member.paid == 0 ? "Y" : "N",
                     "product_type", item.get("product_type"), "pay_limit_amount", member.payLimit, "remaining_amount", remaining);
+        } else if (path.equals("/profile")) {
+            return gson.toJsonTree(member);
+        } else if (path.equals("/profile/image")) {
+            String url = base(exchange) + "/web/images/" + member.memberNo + "-" + images.size() + ".png";
+            images.put(url.substring(url.indexOf("/web/")), java.util.Base64.getDecoder().decode(p.get("image")));
+            member.profileImgUrl = url;
+            return url;
         } else if (path.startsWith("/profile/")) {
             String type = path.substring("/profile/".length());
             JsonObject profile = gson.toJsonTree(member).getAsJsonObject();
@@ -263,6 +336,10 @@ public class ApiServerStandIn implements HttpHandler {
             return true;
         }
         throw new ApiError(ErrorCode.API_ERR_CONDITION, "unknown path " + path);
+    }
+
+    private static String base(HttpExchange exchange) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host");
     }
 
     private Member newMember(String account, String nickname, String anonymousYn) {
@@ -313,6 +390,7 @@ public class ApiServerStandIn implements HttpHandler {
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> params = new HashMap<String, String>();
+        params.put("", body);
         for (String part : ((query == null ? "" : query) + "&" + body).split("&")) {
             int eq = part.indexOf('=');
             if (eq > 0) {

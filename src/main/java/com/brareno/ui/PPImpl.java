@@ -1474,6 +1474,57 @@ public final class PPImpl implements PP {
 		Utility.logout(callback);
 	}
 
+	@Override
+	public void unregisterAnonymousUser(PPCallback callback) {
+		leave("unregister", null, callback);
+	}
+
+	@Override
+	public void unregisterMemberByExternProvider(String externProvider, PPCallback callback) {
+		leave("unregister", externProvider, callback);
+	}
+
+	@Override
+	public void revokeMemberByExternProvider(String externProvider, PPCallback callback) {
+		leave("revoke", externProvider, callback);
+	}
+
+	/**
+	 * Leaving forgets the stored provider and the used device, so the next login starts anew.
+	 */
+	private void leave(String mode, String externProvider, final PPCallback callback) {
+		PPCore.getInstance().leave(new ApiCallbackAdapter<Boolean>() {
+
+			@Override
+			public void onSuccess(Boolean response) {
+				Utility.removeSnsOAuthProvider("snsOAuthProvider");
+				Utility.setDeviceUsed(false);
+				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(0, "true"));
+			}
+
+			@Override
+			public void onError(Throwable t) {
+				callback.onError(JSONManager.composeDelegateMsg(t, null));
+			}
+		}, mode, externProvider);
+	}
+
+	@Override
+	public void request(String url, String method, String charset, boolean https, String json, final PPCallback callback) {
+		PPCore.getInstance().request(new ApiCallbackAdapter<String>() {
+
+			@Override
+			public void onSuccess(String response) {
+				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(0, response));
+			}
+
+			@Override
+			public void onError(Throwable t) {
+				callback.onError(JSONManager.composeDelegateMsg(t, null));
+			}
+		}, url, method, charset, https, json);
+	}
+
 	public void registerDeviceTokenToPushServer(String regId, ApiCallback<RegisterTokenResult> callback) {
 		// A no-op callback is used for null, so registerGCM always receives a non-null callback.
 		if (callback == null) {

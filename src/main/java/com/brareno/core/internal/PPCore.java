@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
 import com.brareno.core.ApiCallback;
 import com.brareno.core.ApiCallbackAdapter;
@@ -18,6 +19,7 @@ import com.brareno.core.internal.model.JsonObjectWrapper;
 import com.brareno.core.internal.model.PayLimitResult;
 import com.brareno.core.internal.model.RegisterTokenResult;
 import com.brareno.core.internal.request.ApiRequest;
+import com.brareno.core.internal.request.CustomUrlRequest;
 import com.brareno.core.internal.request.RequestProcessor;
 import com.brareno.core.internal.request.dto.ApiAuthType;
 import com.brareno.core.internal.util.PPImageCache;
@@ -32,6 +34,8 @@ import com.brareno.core.model.YN;
 import com.brareno.ui.PPDelegate;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +45,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.http.entity.FileEntity;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -127,6 +133,11 @@ public class PPCore {
         } else {
             requestProcessor = new RequestProcessor(config.targetServer);
         }
+    }
+
+    /** The address of a page on the API host. */
+    public String getApiUrl(String path) {
+        return requestProcessor.getUrl(path);
     }
 
     public RequestProcessor getRequestProcessor() {
@@ -246,6 +257,10 @@ public class PPCore {
         this.usedDevice = usedDevice;
     }
 
+    public boolean isUsedDevice() {
+        return usedDevice;
+    }
+
     public void setIntentionalLogout(boolean intentionalLogout) {
         this.intentionalLogout = intentionalLogout;
     }
@@ -311,12 +326,37 @@ public class PPCore {
                 "sdk_version", sdkVersion, "check_token", token, "udid", getUdid());
     }
 
+    public void loginById(ApiCallback<Member> callback, String id, String password) {
+        call("POST", "/members/login", ApiAuthType.APP_AUTH, JsonObjectWrapper.class, login(callback),
+                "x_auth_username", id, "x_auth_password", password, "udid", getUdid());
+    }
+
+    /** The member passed the certification page: the server marks the member adult-certified. */
+    public void approveMember(ApiCallback<Member> callback) {
+        call("POST", "/members/approve", ApiAuthType.TOKEN_AUTH, JsonObjectWrapper.class, login(callback));
+    }
+
+    /** Gives the logged-in guest member an id and password; the member is no longer anonymous. */
+    public void mergeMember(ApiCallback<Member> callback, AuthInfo authInfo, String id, String password) {
+        call("POST", "/members/merge", ApiAuthType.TOKEN_AUTH, JsonObjectWrapper.class, login(callback),
+                "auth_key", authInfo.getAuthKey(), "x_auth_username", id, "x_auth_password", password);
+    }
+
+    public void logout(ApiCallback<Boolean> callback) {
+        call("POST", "/members/logout", ApiAuthType.TOKEN_AUTH, Boolean.class, loggedOut(callback));
+    }
+
+    /** mode "unregister" deletes the member (a guest only without a provider), "revoke" disconnects the provider. */
+    public void leave(ApiCallback<Boolean> callback, String mode, String provider) {
+        call("POST", "/members/leave", ApiAuthType.TOKEN_AUTH, Boolean.class, loggedOut(callback), "mode", mode, "sns_cd", provider);
+    }
+
     public void logoutByExternProvider(String provider, ApiCallback<Boolean> callback) {
-        call("POST", "/members/logout", ApiAuthType.TOKEN_AUTH, Boolean.class, logout(callback));
+        logout(callback);
     }
 
     public void logoutWithSNS(ApiCallback<Boolean> callback) {
-        call("POST", "/members/logout", ApiAuthType.TOKEN_AUTH, Boolean.class, logout(callback));
+        logout(callback);
     }
 
     public void requireAuthInfo(ApiCallback<AuthInfo> callback) {
@@ -333,6 +373,27 @@ public class PPCore {
     }
 
     // -- service --
+
+    public void agreePolicy(ApiCallback<Boolean> callback, boolean mobileMarketing, boolean emailMarketing) {
+        call("POST", "/devices/policy", ApiAuthType.APP_AUTH, Boolean.class, callback,
+                "udid", getUdid(), "allow_mobile_marketing", mobileMarketing, "allow_email_marketing", emailMarketing);
+    }
+
+    /** A request of the game's own to a path of the API host; the answer is the body's text. */
+    public void request(final ApiCallback<String> callback, String url, String method, String charset, boolean https, String json) {
+        final CustomUrlRequest request = new CustomUrlRequest(url, method, charset, https, json);
+        final RequestProcessor processor = requestProcessor;
+        execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    answer(callback, processor.exec(request, null), null);
+                } catch (Throwable t) {
+                    answer(callback, null, t);
+                }
+            }
+        });
+    }
 
     public void setAdvertisePolicy(boolean advertiseTerm, boolean advertiseNightTerm, ApiCallback<Boolean> callback) {
         call("POST", "/devices/advertise", ApiAuthType.APP_AUTH, Boolean.class, callback,
@@ -426,12 +487,21 @@ public class PPCore {
 
     // -- profile --
 
+    /** One item of the member's profile, as {type: value}. */
+    public void getProfile(String type, ApiCallback<HashMap<String, String>> callback) {
+        call("GET", "/profile/{type}", ApiAuthType.TOKEN_AUTH, STRING_MAP, callback, "type", type);
+    }
+
+    public void getProfileAll(ApiCallback<JsonObjectWrapper> callback) {
+        call("GET", "/profile", ApiAuthType.TOKEN_AUTH, JsonObjectWrapper.class, callback);
+    }
+
     public void setProfileNickname(ApiCallback<Boolean> callback, String nickname) {
         call("POST", "/profile/{type}", ApiAuthType.TOKEN_AUTH, Boolean.class, callback, "type", "nickname", "value", nickname);
     }
 
     public void getProfileNickname(ApiCallback<HashMap<String, String>> callback) {
-        call("GET", "/profile/{type}", ApiAuthType.TOKEN_AUTH, STRING_MAP, callback, "type", "nickname");
+        getProfile("nickname", callback);
     }
 
     public void setProfileGender(ApiCallback<Boolean> callback, String gender) {
@@ -439,7 +509,30 @@ public class PPCore {
     }
 
     public void getProfileGender(ApiCallback<HashMap<String, String>> callback) {
-        call("GET", "/profile/{type}", ApiAuthType.TOKEN_AUTH, STRING_MAP, callback, "type", "gender");
+        getProfile("gender", callback);
+    }
+
+    /** Uploads the image file as the member's profile image; the member's image url follows. */
+    public void uploadProfileImage(final ApiCallback<Boolean> callback, String path) {
+        String image;
+        try {
+            image = Base64.encodeToString(EntityUtils.toByteArray(new FileEntity(new File(path))), Base64.NO_WRAP);
+        } catch (IOException e) {
+            callback.onError(e);
+            return;
+        }
+        call("POST", "/profile/image", ApiAuthType.TOKEN_AUTH, String.class, new ApiCallback<String>() {
+            @Override
+            public void onSuccess(String url) {
+                loginMember.setProfileImgUrl(url);
+                callback.onSuccess(true);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                callback.onError(t);
+            }
+        }, "image", image);
     }
 
     // -- helpers --
@@ -453,21 +546,23 @@ public class PPCore {
             @Override
             public void run() {
                 try {
-                    final T result = processor.exec(request, paramMap);
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onSuccess(result);
-                        }
-                    });
-                } catch (final Throwable t) {
+                    answer(callback, processor.exec(request, paramMap), null);
+                } catch (Throwable t) {
                     PPLog.w("pplus_network", "request failed: " + request.getRawUrl(), t);
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onError(t);
-                        }
-                    });
+                    answer(callback, null, t);
+                }
+            }
+        });
+    }
+
+    private <T> void answer(final ApiCallback<T> callback, final T result, final Throwable error) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (error == null) {
+                    callback.onSuccess(result);
+                } else {
+                    callback.onError(error);
                 }
             }
         });
@@ -491,7 +586,7 @@ public class PPCore {
         };
     }
 
-    private ApiCallback<Boolean> logout(final ApiCallback<Boolean> callback) {
+    private ApiCallback<Boolean> loggedOut(final ApiCallback<Boolean> callback) {
         return new ApiCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean response) {

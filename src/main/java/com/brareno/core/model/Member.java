@@ -27,6 +27,10 @@ public class Member implements Serializable {
         return profileImgUrl;
     }
 
+    public void setProfileImgUrl(String profileImgUrl) {
+        this.profileImgUrl = profileImgUrl;
+    }
+
     public YN getAnonymousYn() {
         return anonymousYn;
     }

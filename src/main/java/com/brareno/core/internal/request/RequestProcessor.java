@@ -198,6 +198,13 @@ public class RequestProcessor {
     }
 
     /**
+     * The address of a page on the API host
+     */
+    public String getUrl(String path) {
+        return getHttpHost(false, RequestScheme.HTTP).toURI() + hostInfo.urlPrefix + path;
+    }
+
+    /**
      * prepare internal request
      */
     private <Result, Response> Map<String, Object> prepareParam(UrlRequest<Result, Response> req, Map<String, Object> params) {
