@@ -42,7 +42,6 @@ import com.brareno.ui.dialog.PPSetProfileGender;
 import com.brareno.ui.dialog.PPSetProfileImage;
 import com.brareno.ui.dialog.PPSetProfileNickname;
 
-import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -56,7 +55,6 @@ public class UIHelper {
     private static final String SDK_VERSION = "1.8 160628";
 
     private static int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-    private static File cameraFile = null;
 
     private UIHelper() {}
 
@@ -281,16 +279,19 @@ public class UIHelper {
         act.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 1123123);
     }
 
+    /** The camera's picture comes back as the result's "data" bitmap; IOException when the device has no camera app. */
     public static void openCamera(Activity act) throws IOException {
-        cameraFile = File.createTempFile("pp_camera", ".jpg", act.getExternalCacheDir());
-        act.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile)),
-                1123125);
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (camera.resolveActivity(act.getPackageManager()) == null) {
+            throw new IOException("no camera app");
+        }
+        act.startActivityForResult(camera, 1123125);
     }
 
     /** The picked (1123123) or taken (1123125) image as a PNG file, or null when there is none. */
     public static ImageLibraryItem onReturnImageGet(Activity act, Intent data, int requestCode) {
         try {
-            Bitmap bitmap = requestCode == 1123125 ? BitmapFactory.decodeFile(cameraFile.getPath())
+            Bitmap bitmap = requestCode == 1123125 ? (Bitmap) data.getExtras().get("data")
                     : BitmapFactory.decodeStream(act.getContentResolver().openInputStream(data.getData()));
             if (bitmap == null) {
                 return null;
