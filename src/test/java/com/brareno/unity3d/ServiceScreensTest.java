@@ -1,0 +1,171 @@
+package com.brareno.unity3d;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.brareno.ui.R;
+import com.brareno.ui.activity.PPCustomerCenter;
+import com.brareno.ui.activity.PPInLinkWebViewActivity;
+import com.brareno.ui.activity.PPInspection;
+import com.brareno.ui.activity.PPPromotionBanner;
+import com.brareno.ui.activity.PPTermsAndPolicy;
+import com.brareno.ui.activity.login.PPLogin;
+import com.brareno.ui.activity.login.PPMemberApprove;
+import com.brareno.ui.activity.login.PPPublisherPolicy;
+import com.brareno.ui.internal.Utility;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceScreensTest extends UnityScript {
+
+    private static String shownUrl(Activity activity, int webViewId) {
+        return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void bannersShowInTurnAndHideForTheirDays() throws Exception {
+        server.addBanner(1, "HTML", "a", "http://127.0.0.1/a", 1, false);
+        server.addBanner(2, "HTML", "b", "http://127.0.0.1/b", 3, false);
+        assertTrue(facade.openPromotionBanner("", "payload"));
+        PPPromotionBanner banner = next(game, PPPromotionBanner.class);
+        assertEquals("http://127.0.0.1/a", shownUrl(banner, R.id.pp_webview));
+        assertEquals(banner.getString(R.string.pp_banner_hide_today), ((TextView) banner.findViewById(R.id.pp_banner_check_today)).getText());
+        ((CheckBox) banner.findViewById(R.id.pp_banner_check)).setChecked(true);
+        banner.findViewById(R.id.btn_close).performClick();
+        assertEquals("http://127.0.0.1/b", shownUrl(banner, R.id.pp_webview));
+        assertEquals("Do not show for 3 days", ((TextView) banner.findViewById(R.id.pp_banner_check_today)).getText());
+        WebView web = (WebView) banner.findViewById(R.id.pp_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/link");
+        assertEquals("http://127.0.0.1/link", next(banner, PPInLinkWebViewActivity.class).getIntent().getStringExtra("url"));
+        banner.findViewById(R.id.btn_close).performClick();
+        assertTrue(banner.isFinishing());
+        assertEquals("1", await("main", "onViewClose"));
+        assertEquals("", Utility.getPromotionBannerPayload());
+
+        facade.openPromotionBanner("", "payload");
+        assertEquals("http://127.0.0.1/b", shownUrl(next(game, PPPromotionBanner.class), R.id.pp_webview));
+    }
+
+    @Test
+    public void keywordsAndSingleBanners() throws Exception {
+        server.addBanner(1, "HTML", "a", "http://127.0.0.1/a", 0, false);
+        server.addBanner(2, "HTML", "b", "http://127.0.0.1/b", 0, false);
+        facade.openPromotionBanner("b");
+        PPPromotionBanner banner = next(game, PPPromotionBanner.class);
+        assertEquals("http://127.0.0.1/b", shownUrl(banner, R.id.pp_webview));
+        banner.findViewById(R.id.btn_close).performClick();
+        assertTrue(banner.isFinishing());
+
+        UnityPlayer.messages.clear();
+        facade.openPromotionBanner("c", "");
+        assertEquals("1", await("main", "onViewClose"));
+        assertNull(shadowOf(game).getNextStartedActivity());
+
+        server.addBanner(3, "HTML", "s", "http://127.0.0.1/s", 0, true);
+        UnityPlayer.messages.clear();
+        facade.openPromotionBanner("", "");
+        banner = next(game, PPPromotionBanner.class);
+        banner.findViewById(R.id.btn_close).performClick();
+        assertTrue(banner.isFinishing());
+        assertEquals("2", await("main", "onViewClose"));
+    }
+
+    @Test
+    public void anOpenInspectionShowsItsNoticeFirst() throws Exception {
+        server.setInspection(true, "http://127.0.0.1/notice", true);
+        grant(Manifest.permission.GET_ACCOUNTS);
+        facade.login("k1");
+        PPInspection notice = next(game, PPInspection.class);
+        assertEquals("http://127.0.0.1/notice", shownUrl(notice, R.id.pp_webview));
+        notice.onBackPressed();
+        assertFalse(notice.isFinishing());
+        notice.findViewById(R.id.btn_close).performClick();
+        next(notice, PPLogin.class);
+
+        server.addBanner(1, "HTML", "a", "http://127.0.0.1/a", 0, false);
+        facade.openPromotionBanner("a", "");
+        next(game, PPInspection.class).findViewById(R.id.btn_close).performClick();
+        next(game, PPPromotionBanner.class);
+    }
+
+    @Test
+    public void servicePagesComeFromTheApiHost() throws Exception {
+        assertFalse(facade.openDashboard(0));
+        facade.loginByGuest("login");
+        await("login", "onLogin");
+        assertTrue(facade.openDashboard(0));
+        assertTrue(next(game, PPInLinkWebViewActivity.class).getIntent().getStringExtra("url").endsWith("/web/dashboard"));
+        facade.openFriendBlock();
+        assertTrue(shownUrl(next(game, PPInLinkWebViewActivity.class), R.id.webview).endsWith("/web/friends/block"));
+
+        facade.setProperties("{\"android_csboard_orientation\": \"PORTRAIT\"}");
+        assertTrue(facade.openCustomerCenter());
+        PPCustomerCenter center = next(game, PPCustomerCenter.class);
+        assertTrue(shownUrl(center, R.id.webview).endsWith("/web/customer_center"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, center.getRequestedOrientation());
+        facade.openTermsAndPolicy();
+        assertTrue(shownUrl(next(game, PPTermsAndPolicy.class), R.id.webview).endsWith("/web/terms"));
+
+        facade.openMemberApprove();
+        PPMemberApprove approve = next(game, PPMemberApprove.class);
+        WebView web = (WebView) ((ViewGroup) approve.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/web/cert"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ppapprove:done");
+        assertTrue(await("main", "onMemberApproved").contains("\"adult_auth_yn\":\"Y\""));
+    }
+
+    @Test
+    public void publisherPolicyIsAskedUntilAgreed() throws Exception {
+        facade.checkPublisherPolicy("k1");
+        PPPublisherPolicy policy = next(game, PPPublisherPolicy.class);
+        policy.onBackPressed();
+        assertTrue(await("k1", "onCheckPublisherPolicyFail").contains("\"message\":\"canceled\""));
+
+        facade.checkPublisherPolicy("k2");
+        policy = next(game, PPPublisherPolicy.class);
+        ((CheckBox) policy.findViewById(R.id.pp_policy_terms)).setChecked(true);
+        ((CheckBox) policy.findViewById(R.id.pp_policy_marketing)).setChecked(true);
+        policy.findViewById(R.id.btn_ok).performClick();
+        assertEquals("{\"code\":0,\"message\":\"success\",\"value\":\"true\"}", await("k2", "onCheckPublisherPolicy"));
+        assertTrue(Utility.isAgreeAllEula() && Utility.isAgreeMobileServiceEula());
+        assertEquals(Activity.RESULT_OK, shadowOf(policy).getResultCode());
+
+        facade.checkPublisherPolicy("k3");
+        await("k3", "onCheckPublisherPolicy");
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void advertisePolicyIsStoredOnceAccepted() throws Exception {
+        facade.setAdvertisePolicy(false, true);
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("advertising declined, night-time advertising declined"));
+        facade.setAdvertisePolicy(true, true);
+        for (int i = 0; i < 500 && !facade.isAdvertiseNightTerm(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(facade.isAdvertiseTerm() && facade.isAdvertiseNightTerm());
+    }
+}
