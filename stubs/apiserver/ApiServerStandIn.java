@@ -248,6 +248,8 @@ public class ApiServerStandIn implements HttpHandler {
             return crackApps;
         } else if (path.equals("/referrers")) {
             return p.get("referrer");
+        } else if (path.startsWith("/game/")) {
+            return map("method", exchange.getRequestMethod(), "path", path, "body", p.get(""));
         }
 
         String token = exchange.getRequestHeaders().getFirst("access_token");
@@ -286,8 +288,7 @@ public class ApiServerStandIn implements HttpHandler {
                 }
             }
             return true;
-        } else if (path.startsWith("/game/")) {
-            return map("method", exchange.getRequestMethod(), "path", path, "body", p.get(""));
+
         } else if (path.equals("/referrers/invitation")) {
             return p.get("referrer");
         } else if (path.equals("/contacts")) {
