@@ -10,11 +10,16 @@ import com.brareno.ui.PPImpl;
 import com.brareno.ui.activity.PPGCMGatewayActivity;
 import com.brareno.ui.internal.UIHelper;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * What the push service sends: a registration id, kept and sent to the API server, or a message, shown
  * as a notification that opens PPGCMGatewayActivity.
  */
 public class GCMReceiver extends BroadcastReceiver {
+    /** Each message gets its own notification. */
+    private static final AtomicInteger notificationIds = new AtomicInteger((int) (System.currentTimeMillis() & 0xffffff));
+
     @Override
     public void onReceive(Context context, Intent intent) {
         if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
@@ -35,7 +40,7 @@ public class GCMReceiver extends BroadcastReceiver {
             extras.putString("gcm_bg_top_img_url", intent.getStringExtra("bg_top_img_url"));
             extras.putString("gcm_bg_bottom_img_url", intent.getStringExtra("bg_bottom_img_url"));
             extras.putInt("gcm_bg_color", intent.getIntExtra("bg_color", 0));
-            UIHelper.showNotification(context, (int) (System.currentTimeMillis() & 0x7fffffff), intent.getStringExtra("title"),
+            UIHelper.showNotification(context, notificationIds.incrementAndGet(), intent.getStringExtra("title"),
                     intent.getStringExtra("content"), extras);
         }
     }
