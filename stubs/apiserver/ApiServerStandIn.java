@@ -71,7 +71,6 @@ public class ApiServerStandIn implements HttpHandler {
     private final List<String> crackApps = new ArrayList<String>();
     private final Map<String, Map<String, Object>> items = new HashMap<String, Map<String, Object>>();
     private Map<String, Object> inspection = map("open_yn", "N");
-    private boolean allowAnonymousRegister = true;
 
     public ApiServerStandIn(long appId, String appSecret) {
         this.appId = appId;
@@ -122,10 +121,6 @@ public class ApiServerStandIn implements HttpHandler {
 
     public synchronized void addCrackApp(String packageName) {
         crackApps.add(packageName);
-    }
-
-    public synchronized void setAllowAnonymousRegister(boolean allow) {
-        allowAnonymousRegister = allow;
     }
 
     /** Every access token issued so far stops working. */
@@ -196,9 +191,6 @@ public class ApiServerStandIn implements HttpHandler {
         if (path.equals("/members/sns")) {
             Member member;
             if ("guest".equals(p.get("sns_cd"))) {
-                if (!allowAnonymousRegister) {
-                    throw new ApiError(ErrorCode.API_ERR_CONDITION, "guests may not register");
-                }
                 member = newMember(null, null, "Y");
             } else if (p.get("member_no") != null) {
                 member = existing(Long.valueOf(p.get("member_no")));
@@ -234,8 +226,7 @@ public class ApiServerStandIn implements HttpHandler {
         } else if (path.equals("/members/token")) {
             return loginResult(member(p.get("check_token")), p.get("check_token"));
         } else if (path.equals("/devices/used")) {
-            return map("used", devices.containsKey(udid) ? "Y" : "N", "imei_used", "N",
-                    "allow_anonymous_register", allowAnonymousRegister ? "Y" : "N");
+            return map("used", devices.containsKey(udid) ? "Y" : "N", "imei_used", "N", "allow_anonymous_register", "Y");
         } else if (path.equals("/devices/reset")) {
             return devices.remove(udid) != null;
         } else if (path.equals("/devices/advertise") || path.equals("/devices/policy")) {

@@ -18,7 +18,7 @@ public class PPConfig {
     }
 
     public enum ScreenOrientation {
-        LANDSCAPE, SENSOR_LANDSCAPE, PORTRAIT, SENSOR_PORTRAIT, SENSOR
+        LANDSCAPE, SENSOR_LANDSCAPE, PORTRAIT, SENSOR
     }
 
     public static class OptionalConfig {

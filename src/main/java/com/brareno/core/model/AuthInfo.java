@@ -11,10 +11,6 @@ public class AuthInfo implements Serializable {
     private long memberNo;
     private String authKey;
 
-    public long getMemberNo() {
-        return memberNo;
-    }
-
     public String getAuthKey() {
         return authKey;
     }

@@ -78,8 +78,6 @@ public class UIHelper {
                 return ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
             case PORTRAIT:
                 return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            case SENSOR_PORTRAIT:
-                return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
             default:
                 return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
         }
