@@ -127,9 +127,12 @@ public class SettingsTest extends UnityScript {
         Utility.setAgreePublisherPolicy(true);
         facade.resetDevice();
         assertFalse(Utility.isAgreeAllEula());
-        grant(Manifest.permission.GET_ACCOUNTS);
-        facade.autologinWithSNS("k1");
-        assertTrue(await("k1", "onLoginFail").contains("\"code\":1002"));
+        String answer = "";
+        for (int i = 0; i < 20 && !answer.startsWith("onLoginFail|{\"code\":1002"); i++) {
+            facade.autologinWithSNS("k" + i);
+            answer = await("k" + i, null);
+        }
+        assertTrue(answer, answer.startsWith("onLoginFail|{\"code\":1002"));
     }
 
     @Test

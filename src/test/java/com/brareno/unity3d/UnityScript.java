@@ -54,9 +54,9 @@ public abstract class UnityScript {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
-    /** Runs the main looper (for at most five seconds) until "key|method|..." reached Unity; returns the message. */
+    /** Runs the main looper (for at most five seconds) until "key|method|..." (any method when null) reached Unity; returns the rest. */
     protected static String await(String key, String method) throws InterruptedException {
-        String prefix = "BrareNo.OnEvent: " + key + "|" + method + "|";
+        String prefix = "BrareNo.OnEvent: " + key + "|" + (method == null ? "" : method + "|");
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String message : UnityPlayer.messages) {
