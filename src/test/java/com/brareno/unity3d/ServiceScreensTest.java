@@ -114,7 +114,17 @@ public class ServiceScreensTest extends UnityScript {
         assertTrue(facade.openDashboard(0));
         assertTrue(next(game, PPInLinkWebViewActivity.class).getIntent().getStringExtra("url").endsWith("/web/dashboard"));
         facade.openFriendBlock();
-        assertTrue(shownUrl(next(game, PPInLinkWebViewActivity.class), R.id.webview).endsWith("/web/friends/block"));
+        PPInLinkWebViewActivity browser = next(game, PPInLinkWebViewActivity.class);
+        assertTrue(shownUrl(browser, R.id.webview).endsWith("/web/friends/block"));
+        WebView web = (WebView) browser.findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1/u1");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1/u2");
+        browser.findViewById(R.id.btn_back).performClick();
+        assertEquals("http://127.0.0.1/u1", shownUrl(browser, R.id.webview));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://127.0.0.1/u1");
+        assertTrue(browser.findViewById(R.id.btn_forward).isEnabled());
+        browser.findViewById(R.id.btn_forward).performClick();
+        assertEquals("http://127.0.0.1/u2", shownUrl(browser, R.id.webview));
 
         facade.setProperties("{\"android_csboard_orientation\": \"PORTRAIT\"}");
         assertTrue(facade.openCustomerCenter());
@@ -126,7 +136,7 @@ public class ServiceScreensTest extends UnityScript {
 
         facade.openMemberApprove();
         PPMemberApprove approve = next(game, PPMemberApprove.class);
-        WebView web = (WebView) ((ViewGroup) approve.findViewById(android.R.id.content)).getChildAt(0);
+        web = (WebView) ((ViewGroup) approve.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/web/cert"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ppapprove:done");
         assertTrue(await("main", "onMemberApproved").contains("\"adult_auth_yn\":\"Y\""));
