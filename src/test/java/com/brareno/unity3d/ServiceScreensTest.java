@@ -25,6 +25,7 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -104,6 +105,12 @@ public class ServiceScreensTest extends UnityScript {
         facade.openPromotionBanner("a", "");
         next(game, PPInspection.class).findViewById(R.id.btn_close).performClick();
         next(game, PPPromotionBanner.class);
+
+        server.setInspection(true, "http://127.0.0.1/notice", false);
+        facade.openPromotionBanner("a", "");
+        next(game, PPInspection.class).findViewById(R.id.btn_close).performClick();
+        assertEquals(game.getString(R.string.pp_inspection_noti),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
