@@ -911,6 +911,10 @@ public final class PPImpl implements PP {
 	@Override
 	public long exportContacts(final PPCallback callback) {
 
+		if (PPCore.getInstance().getCtx().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+			callback.onError(JSONManager.composeDelegateMsg(900, null));
+			return 0;
+		}
 		return PPCore.getInstance().exportContacts(new ApiCallbackAdapter<Long>() {
 
 			@Override
@@ -1016,6 +1020,11 @@ public final class PPImpl implements PP {
 
 	@Override
 	public void openMemberApprove(final Activity act) {
+		if (!isLogin()) {
+			delegate.onMemberApprovedFail(JSONManager.composeDelegateMsg(new ApiFailException(
+					ErrorCode.API_ERR_CONDITION.code, ErrorCode.API_ERR_CONDITION.name(), null, ""), null));
+			return;
+		}
 		Intent intent = new Intent(act, PPMemberApprove.class);
 		intent.putExtra("state", "custom");
 		act.startActivity(intent);

@@ -75,6 +75,8 @@ public class ContactsTest extends UnityScript {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         facade.checkDeviceContacts();
         assertTrue(await("main", "onCheckDeviceContactsFail").contains("\"code\":900"));
+        facade.exportContacts("k0");
+        assertTrue(await("k0", "onExportContactsFail").contains("\"code\":900"));
         grant(Manifest.permission.READ_CONTACTS);
         facade.checkDeviceContacts();
         assertTrue(await("main", "onCheckDeviceContacts").contains("\"value\":\"com.google\""));

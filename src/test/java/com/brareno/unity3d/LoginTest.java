@@ -117,6 +117,13 @@ public class LoginTest extends UnityScript {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ppoauth:done?oauth_token=t1&oauth_token_secret=s1");
         assertEquals("N", value(await("k2", "onLogin")).getString("anonymous_yn"));
         assertEquals("t1", Utility.getSnsOAuthProvider("snsOAuthProviderAccessToken"));
+
+        long fiona = server.addMember("facebook", "fb9", "Fiona");
+        facade.loginBySNS("k3", "facebook");
+        page = next(game, PPSnsOAuth.class);
+        web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ppoauth:done?access_token=fb9");
+        assertEquals(fiona, value(await("k3", "onLogin")).getLong("member_no"));
     }
 
     @Test

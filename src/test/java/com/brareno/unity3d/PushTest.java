@@ -73,6 +73,11 @@ public class PushTest extends UnityScript {
         assertEquals("fight", fight.getStringExtra("execute_type"));
         assertEquals("x1", fight.getStringExtra("extra_info"));
         assertTrue(Robolectric.buildActivity(PPGCMGatewayActivity.class, new Intent()).setup().get().isFinishing());
+        NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        new GCMReceiver().onReceive(game, new Intent(GCMRegistrar.ACTION_RECEIVE).putExtra("type", "POLL"));
+        new GCMReceiver().onReceive(game, new Intent(GCMRegistrar.ACTION_RECEIVE));
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     private static void awaitDone(CachedWWW.Task... tasks) throws InterruptedException {

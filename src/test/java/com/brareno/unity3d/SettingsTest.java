@@ -109,6 +109,9 @@ public class SettingsTest extends UnityScript {
 
     @Test
     public void deviceInformation() throws Exception {
+        game.openFileOutput("brareno.uuid", Context.MODE_PRIVATE).write("shared".getBytes());
+        facade.setProperties("{\"share_udid\": false}");
+        assertFalse(PPCore.getInstance().getUdid().equals("shared"));
         assertEquals(PPCore.getInstance().getUdid(), facade.getInfoFromDevice("UDID"));
         assertEquals("", facade.getInfoFromDevice("imei"));
         assertNull(facade.getInfoFromDevice("color"));

@@ -184,7 +184,7 @@ public class PPCore {
 
     public synchronized String getUdid() {
         if (udid == null) {
-            udid = UuidManager.getUuid(ctx);
+            udid = config.optionalConfig.shareUdid ? UuidManager.getUuid(ctx) : UuidManager.getAloneUuid(ctx);
         }
         return udid;
     }

@@ -267,7 +267,8 @@ public class Utility {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_TEXT, act.getString(R.string.pp_invitation_text,
-                "https://play.google.com/store/apps/details?id=" + act.getPackageName()));
+                "https://play.google.com/store/apps/details?id=" + act.getPackageName()
+                        + "&referrer=" + Uri.encode("utm_campaign=invitation")));
         act.startActivity(Intent.createChooser(send, act.getString(R.string.pp_invitation_title)));
         CallbackManager.getAndRemove(CallbackManager.SHARE_INVITATION).onSuccess(JSONManager.composeDelegateMsg(0, null));
     }

@@ -454,7 +454,7 @@ public class Util {
         }
         
         StringBuilder hex = new StringBuilder(new BigInteger(1, hash).toString(16)); 
-        while (hex.length() < 32){
+        while (hex.length() < 40){
           hex.insert(0, "0");
         }
                 

@@ -34,7 +34,12 @@ public class GCMReceiver extends BroadcastReceiver {
             }
         } else if (GCMRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {
             Bundle extras = new Bundle();
-            extras.putSerializable("gcm_type", PPGCMGatewayActivity.MSGTYPE.valueOf(intent.getStringExtra("type")));
+            try {
+                extras.putSerializable("gcm_type", PPGCMGatewayActivity.MSGTYPE.valueOf(intent.getStringExtra("type")));
+            } catch (RuntimeException e) {
+                PPLog.e("pplus_gcm", "message is malformed: type " + intent.getStringExtra("type"));
+                return;
+            }
             extras.putString("gcm_url", intent.getStringExtra("url"));
             extras.putString("extra_info", intent.getStringExtra("extra_info"));
             extras.putString("gcm_bg_top_img_url", intent.getStringExtra("bg_top_img_url"));

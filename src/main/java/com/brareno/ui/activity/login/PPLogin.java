@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brareno.core.ApiCallbackAdapter;
+import com.brareno.core.exception.ApiFailException;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.Member;
 import com.brareno.core.model.SnsService;
@@ -71,7 +72,8 @@ public class PPLogin extends PPBaseActivity {
 
             @Override
             public void onError(Throwable t) {
-                message.setText(t.getMessage());
+                String detail = t instanceof ApiFailException ? Utility.getLoginErrorString(PPLogin.this, (ApiFailException) t) : null;
+                message.setText(detail != null ? detail : t.getMessage());
             }
         };
     }

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brareno.core.ApiCallbackAdapter;
+import com.brareno.core.exception.ApiFailException;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.AuthInfo;
 import com.brareno.core.model.Member;
@@ -45,7 +46,8 @@ public class PPMemberMerge extends PPBaseActivity {
 
                     @Override
                     public void onError(Throwable t) {
-                        message.setText(t.getMessage());
+                        String detail = t instanceof ApiFailException ? Utility.getLoginErrorString(PPMemberMerge.this, (ApiFailException) t) : null;
+                        message.setText(detail != null ? detail : t.getMessage());
                     }
                 }, authInfo, id.getText().toString(), password.getText().toString());
             }

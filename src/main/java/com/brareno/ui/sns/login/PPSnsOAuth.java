@@ -51,14 +51,15 @@ public class PPSnsOAuth extends PPBaseActivity {
     private void signedIn(Uri answer) {
         SnsService service = SnsService.valueOf(provider);
         final SnsServiceToken token;
+        String accessToken = Uri.parse("?" + answer.getEncodedQuery()).getQueryParameter("access_token");
         if (service == SnsService.twitter) {
             token = SnsServiceToken.getTwitterToken(answer.getEncodedQuery());
         } else if (service == SnsService.facebook) {
             Bundle bundle = new Bundle();
-            bundle.putString("access_token", answer.getQueryParameter("access_token"));
+            bundle.putString("access_token", accessToken);
             token = SnsServiceToken.getFBToken(bundle);
         } else {
-            token = new SnsServiceToken(service, answer.getQueryParameter("access_token"), null);
+            token = new SnsServiceToken(service, accessToken, null);
         }
         PPCore.getInstance().registerWithSNS(new ApiCallbackAdapter<Member>() {
             @Override

@@ -120,6 +120,7 @@ public class Log {
 			if ("NONE".equalsIgnoreCase(debugLevel)
 				|| "".equalsIgnoreCase(debugLevel)) {
 			android.util.Log.i(tag, "DON'T DISPLAY DEBUG LOG. debugLevel: "+debugLevel);
+			Log.setLoggingLevel(NONE);
 		}
 	}
 

@@ -63,6 +63,7 @@ public class CommonsTest {
         assertEquals(-1, Log.d("t", "hidden"));
         Log.setDebugLevel("t", "HIGH");
         assertNotEquals(-1, Log.d("t", "shown"));
-        Log.setLoggingLevel(Log.NONE);
+        Log.setDebugLevel("t", "NONE");
+        assertEquals(-1, Log.d("t", "hidden"));
     }
 }
