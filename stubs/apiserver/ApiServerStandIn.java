@@ -64,6 +64,10 @@ public class ApiServerStandIn implements HttpHandler {
     /** "provider:token" or "ext:platform:session" to member no. */
     private final Map<String, Long> accounts = new HashMap<String, Long>();
     private final Map<String, Long> devices = new HashMap<String, Long>();
+    /** The IMEI of each phone that an auto-login came from, to its member. */
+    private final Map<String, Long> imeis = new HashMap<String, Long>();
+    /** Per udid, the advertise terms and the policy's marketing choice. */
+    private final Map<String, Map<String, String>> terms = new HashMap<String, Map<String, String>>();
     private final Map<String, Long> tokens = new HashMap<String, Long>();
     private final Map<Long, String> authKeys = new HashMap<Long, String>();
     private final Map<String, byte[]> images = new HashMap<String, byte[]>();
@@ -71,6 +75,9 @@ public class ApiServerStandIn implements HttpHandler {
     private final List<String> crackApps = new ArrayList<String>();
     private final Map<String, Map<String, Object>> items = new HashMap<String, Map<String, Object>>();
     private Map<String, Object> inspection = map("open_yn", "N");
+    private long lastMemberNo;
+    /** Whether a new device may sign up as a guest. */
+    public boolean allowAnonymousRegister = true;
 
     public ApiServerStandIn(long appId, String appSecret) {
         this.appId = appId;
@@ -180,7 +187,8 @@ public class ApiServerStandIn implements HttpHandler {
             link = "<a href=\"ppapprove:done\">Certify</a>";
         } else if (path.startsWith("/web/oauth/")) {
             String token = UUID.randomUUID().toString();
-            link = "<a href=\"ppoauth:done?oauth_token=" + token + "&oauth_token_secret=s&access_token=" + token + "\">Sign in</a>";
+            link = "<a href=\"ppoauth:done?oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
+                    + "&access_token=" + token + "\">Sign in</a>";
         }
         send(exchange, "text/html; charset=utf-8", ("<html><body><h1>" + path + "</h1>" + link + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
@@ -208,7 +216,12 @@ public class ApiServerStandIn implements HttpHandler {
                 memberNo = account("ext:" + p.get("external_platform_code") + ":" + p.get("external_platform_session_id"),
                         p.get("external_nickname")).memberNo;
             } else {
-                memberNo = devices.get(udid);
+                String imei = p.get("imei");
+                memberNo = devices.containsKey(udid) ? devices.get(udid) : imeis.get(imei);
+                if (memberNo != null && imei != null && imei.length() > 0) {
+                    imeis.put(imei, memberNo);
+                    devices.put(udid, memberNo);
+                }
             }
             Member member = existing(memberNo);
             return loginResult(member, issueToken(member));
@@ -226,11 +239,20 @@ public class ApiServerStandIn implements HttpHandler {
         } else if (path.equals("/members/token")) {
             return loginResult(member(p.get("check_token")), p.get("check_token"));
         } else if (path.equals("/devices/used")) {
-            return map("used", devices.containsKey(udid) ? "Y" : "N", "imei_used", "N", "allow_anonymous_register", "Y");
+            return map("used", devices.containsKey(udid) ? "Y" : "N", "imei_used", imeis.containsKey(p.get("imei")) ? "Y" : "N",
+                    "allow_anonymous_register", allowAnonymousRegister ? "Y" : "N");
         } else if (path.equals("/devices/reset")) {
             return devices.remove(udid) != null;
         } else if (path.equals("/devices/advertise") || path.equals("/devices/policy")) {
-            return true;
+            if (!terms.containsKey(udid)) {
+                terms.put(udid, new HashMap<String, String>());
+            }
+            for (String term : new String[] {"advertise_term", "advertise_night_term", "allow_mobile_marketing", "allow_email_marketing"}) {
+                if (p.containsKey(term)) {
+                    terms.get(udid).put(term, p.get(term));
+                }
+            }
+            return Boolean.valueOf(terms.get(udid).get(path.endsWith("advertise") ? "advertise_term" : "allow_mobile_marketing"));
         } else if (path.equals("/inspection")) {
             return inspection;
         } else if (path.equals("/banners")) {
@@ -271,7 +293,7 @@ public class ApiServerStandIn implements HttpHandler {
             if (unregister) {
                 members.remove(member.memberNo);
             }
-            for (Map<String, Long> links : new Map[] {accounts, devices, tokens}) {
+            for (Map<String, Long> links : new Map[] {accounts, devices, tokens, imeis}) {
                 for (Map.Entry<String, Long> link : new ArrayList<Map.Entry<String, Long>>(links.entrySet())) {
                     if (link.getValue() == member.memberNo && (unregister || links != accounts || link.getKey().startsWith(provider + ":"))) {
                         links.remove(link.getKey());
@@ -301,7 +323,7 @@ public class ApiServerStandIn implements HttpHandler {
                     "product_type", item.get("product_type"), "pay_limit_amount", member.payLimit, "remaining_amount", remaining);
         } else if (path.equals("/profile")) {
             return gson.toJsonTree(member);
-        } else if (path.equals("/profile/image")) {
+        } else if (path.equals("/profile/image") && exchange.getRequestMethod().equals("POST")) {
             String url = base(exchange) + "/web/images/" + member.memberNo + "-" + images.size() + ".png";
             images.put(url.substring(url.indexOf("/web/")), java.util.Base64.getDecoder().decode(p.get("image")));
             member.profileImgUrl = url;
@@ -310,7 +332,8 @@ public class ApiServerStandIn implements HttpHandler {
             String type = path.substring("/profile/".length());
             JsonObject profile = gson.toJsonTree(member).getAsJsonObject();
             if (exchange.getRequestMethod().equals("GET")) {
-                return map(type, profile.has(type) ? profile.get(type).getAsString() : null);
+                String field = type.equals("image") ? "profile_img_url" : type;
+                return map(type, profile.has(field) ? profile.get(field).getAsString() : null);
             }
             String value = p.get("value");
             if (type.equals("nickname")) {
@@ -336,7 +359,7 @@ public class ApiServerStandIn implements HttpHandler {
 
     private Member newMember(String account, String nickname, String anonymousYn) {
         Member member = new Member();
-        member.memberNo = members.size() + 1;
+        member.memberNo = ++lastMemberNo;
         member.nickname = nickname != null ? nickname : "member" + member.memberNo;
         member.anonymousYn = anonymousYn;
         members.put(member.memberNo, member);

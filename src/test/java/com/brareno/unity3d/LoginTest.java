@@ -1,8 +1,11 @@
 package com.brareno.unity3d;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,15 +49,29 @@ public class LoginTest extends UnityScript {
 
     @Test
     public void loginOnANewDeviceSignsUpAGuestThenTheDeviceLogsInByItself() throws Exception {
-        grant(Manifest.permission.GET_ACCOUNTS);
+        grant(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("imei1");
         facade.login("k1");
         next(game, PPLogin.class).findViewById(R.id.pp_login_guest).performClick();
         agreePolicy();
         JSONObject guest = value(await("k1", "onLogin"));
         assertEquals("Y", guest.getString("anonymous_yn"));
 
+        start();
         facade.login("k2");
         assertEquals(guest.getLong("member_no"), value(await("k2", "onLogin")).getLong("member_no"));
+
+        // Reinstalled on the same phone: a new udid, and the phone's member is offered back.
+        game.deleteFile("brareno.uuid");
+        Utility.setDeviceUsed(false);
+        start();
+        facade.login("k3");
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(guest.getLong("member_no"), value(await("k3", "onLogin")).getLong("member_no"));
     }
 
     @Test
@@ -63,9 +80,10 @@ public class LoginTest extends UnityScript {
         assertTrue(await("k1", "onLoginFail").contains("\"permission\":\"android.permission.GET_ACCOUNTS\""));
 
         grant(Manifest.permission.GET_ACCOUNTS);
+        server.allowAnonymousRegister = false;
         facade.login("k2");
         facade.login("k3");
-        next(game, PPLogin.class);
+        assertEquals(View.GONE, next(game, PPLogin.class).findViewById(R.id.pp_login_guest).getVisibility());
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 

@@ -26,6 +26,7 @@ public abstract class UnityScript {
     protected ApiServerStandIn server;
     protected Activity game;
     protected PPFacade facade;
+    private int port;
 
     @Before
     public void startGame() throws Exception {
@@ -36,9 +37,14 @@ public abstract class UnityScript {
         }
         UnityPlayer.messages.clear();
         server = new ApiServerStandIn(7, "secret");
-        int port = server.start();
+        port = server.start();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = game;
+        start();
+    }
+
+    /** What the game does at each start: a new PPFacade, initialize, then setProperties pointing at the stand-in. */
+    protected void start() {
         facade = new PPFacade();
         facade.initialize(null);
         facade.setProperties("{\"app_id\": 7, \"app_key\": \"key\", \"app_secret\": \"secret\", \"target_server\": \"DEV\","

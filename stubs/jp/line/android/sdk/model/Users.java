@@ -5,16 +5,10 @@ import java.util.List;
 
 public class Users {
     public final int total;
-    public final int start;
-    public final int count;
-    public final int display;
     public final List<User> userList;
 
     public Users(int total, int start, int count, int display, List<User> userList) {
         this.total = total;
-        this.start = start;
-        this.count = count;
-        this.display = display;
         this.userList = userList;
     }
 

@@ -85,7 +85,7 @@ public class PPCore {
 
     private boolean allowAnonymous = false;
     private boolean imeiUsed = true;
-    private boolean usedDevice = false;
+    private boolean usedDevice = true;
     private boolean intentionalLogout = false;
 
     private PPCore(Context ctx, PPConfig config, Handler handler, PPDelegate delegate) {

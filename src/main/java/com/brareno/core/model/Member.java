@@ -15,10 +15,6 @@ public class Member implements Serializable {
     private YN adultAuthYn = YN.N;
     private String accessToken;
 
-    public long getMemberNo() {
-        return memberNo;
-    }
-
     public String getNickname() {
         return nickname;
     }

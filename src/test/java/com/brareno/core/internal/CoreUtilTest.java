@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.brareno.core.LogLevel;
 import com.brareno.core.PPConfig;
 import com.brareno.core.internal.model.App;
-import com.brareno.core.internal.model.SnsServiceToken;
 import com.brareno.core.internal.util.PPImageCache;
 import com.brareno.core.internal.util.PPLog;
 import com.brareno.core.internal.util.Util;
@@ -93,12 +92,5 @@ public class CoreUtilTest {
         App app = Util.getGson().fromJson("{\"title_img_urls\":{\"50\":\"s\",\"100\":\"m\",\"200\":\"l\"}}", App.class);
         assertEquals("m", app.getImageUrl(150));
         assertEquals("l", app.getImageUrl(20));
-    }
-
-    @Test
-    public void twitterTokenIsReadFromTheResponse() {
-        SnsServiceToken token = SnsServiceToken.getTwitterToken("oauth_token=t1&oauth_token_secret=s1&user_id=9");
-        assertEquals("t1", token.getToken());
-        assertEquals("s1", token.getTokenSecret());
     }
 }

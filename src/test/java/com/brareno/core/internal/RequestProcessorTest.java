@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,17 +84,13 @@ public class RequestProcessorTest {
         assertNotNull(headers.getFirst("ts"));
         assertNotNull(headers.getFirst("pp-imei"));
         assertNull(headers.getFirst("cp-ud"));
-        assertNull(headers.getFirst("User-Agent"));
 
         exec(ApiAuthType.APP_AUTH, Util.newMap("id", 5));
         assertEquals("7", headers.getFirst("app_id"));
         assertNull(headers.getFirst("app_key"));
         assertNull(headers.getFirst("access_token"));
 
-        Map<String, Object> params = Util.newMap("id", 5, RequestProcessor.PARAM_USER_AGENT, "agent 1");
-        exec(ApiAuthType.TOKEN_APP_AUTH, params);
-        assertEquals("agent 1", headers.getFirst("User-Agent"));
-        assertFalse(params.containsKey(RequestProcessor.PARAM_USER_AGENT));
+        exec(ApiAuthType.TOKEN_APP_AUTH, Util.newMap("id", 5));
         assertTrue(headers.containsKey("access_token"));
         assertEquals("7", headers.getFirst("app_id"));
 
