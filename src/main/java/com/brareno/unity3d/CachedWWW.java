@@ -295,6 +295,7 @@ public class CachedWWW {
 			// Otherwise the original IOException is rethrown and later reported as 502.
 			int code = con.getResponseCode();
 			String message = con.getResponseMessage();
+			con.disconnect();
 			if (code != 0) {
 				throw (new HttpException(err, code, message));
 			}

@@ -88,7 +88,8 @@ public class PPFacade {
 			// every PPFacade instance shares it.
 			m_Activity = null == activity ? UnityPlayer.currentActivity : activity;
 			
-			// One fragment is created here and reused for every grantPermissions request.
+			// One fragment is created here and reused for every grantPermissions request that
+			// does not overlap a pending one.
 			m_Fragment = new GrantPermissionFragment();
 			m_Activity.onAttachFragment(m_Fragment);
 			
@@ -1077,8 +1078,12 @@ public class PPFacade {
 				// 권한 없음 (500: invalid permissions)
 				UnityMessageToMain("onGrantPermissionsFail", JSONManager.composeDelegateMsg(500, null));
 			}else{
-				// The single shared fragment is reconfigured here. The request itself is sent from
-				// its onResume once the fragment is attached.
+				// The shared fragment is reconfigured here, or replaced by a new one while it still
+				// holds a pending request. The request itself is sent from its onResume once the
+				// fragment is attached.
+				if (m_Fragment.permissions != null) {
+					m_Fragment = new GrantPermissionFragment();
+				}
 				m_Fragment.setGrantPermissions(requestKey, vals);
 				
 				final FragmentTransaction transaction = m_Activity.getFragmentManager().beginTransaction();

@@ -121,6 +121,7 @@ public class ProfileTest extends UnityScript {
         assertEquals(40, grid.getAdapter().getCount());
         assertEquals("pp_emoticon39", grid.getAdapter().getItem(39));
         grid.performItemClick(null, 3, 3);
+        grid.performItemClick(null, 4, 4);
         String uploaded = await("k1", "onProfile");
         assertTrue(uploaded, uploaded.contains("images\\/1-0.png"));
 

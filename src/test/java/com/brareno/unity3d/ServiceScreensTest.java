@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -19,7 +21,18 @@ import com.brareno.ui.activity.login.PPLogin;
 import com.brareno.ui.activity.login.PPMemberApprove;
 import com.brareno.ui.activity.login.PPPublisherPolicy;
 import com.brareno.ui.internal.Utility;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +75,48 @@ public class ServiceScreensTest extends UnityScript {
 
         facade.openPromotionBanner("", "payload");
         assertEquals("http://127.0.0.1/b", shownUrl(next(game, PPPromotionBanner.class), R.id.pp_webview));
+    }
+
+    @Test
+    public void anImageThatArrivesLateStaysWithItsBanner() throws Exception {
+        final Map<String, CountDownLatch> held = new ConcurrentHashMap<String, CountDownLatch>();
+        held.put("/one.png", new CountDownLatch(1));
+        held.put("/two.png", new CountDownLatch(1));
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.setExecutor(Executors.newCachedThreadPool());
+        images.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    held.get(exchange.getRequestURI().getPath()).await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
+        });
+        images.start();
+        String host = "http://127.0.0.1:" + images.getAddress().getPort();
+        server.addBanner(1, "IMG", "a", host + "/one.png", 0, false);
+        server.addBanner(2, "IMG", "b", host + "/two.png", 0, false);
+        facade.openPromotionBanner("", "");
+        PPPromotionBanner banner = next(game, PPPromotionBanner.class);
+        banner.findViewById(R.id.btn_close).performClick();
+        View progress = banner.findViewById(R.id.progress_bar5);
+        shadowOf(Looper.getMainLooper()).idle();
+        held.get("/one.png").countDown();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        held.get("/two.png").countDown();
+        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+        images.stop(0);
     }
 
     @Test
@@ -131,6 +186,14 @@ public class ServiceScreensTest extends UnityScript {
         assertTrue(browser.findViewById(R.id.btn_forward).isEnabled());
         browser.findViewById(R.id.btn_forward).performClick();
         assertEquals("http://127.0.0.1/u2", shownUrl(browser, R.id.webview));
+        for (String url : new String[] {"http://127.0.0.1/u2", "http://127.0.0.1/u3", "http://127.0.0.1/u4"}) {
+            shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        }
+        browser.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://127.0.0.1/u3", null);
+        browser.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals("http://127.0.0.1/u3", shownUrl(browser, R.id.webview));
+        assertFalse(browser.isFinishing());
 
         facade.setProperties("{\"android_csboard_orientation\": \"PORTRAIT\"}");
         assertTrue(facade.openCustomerCenter());

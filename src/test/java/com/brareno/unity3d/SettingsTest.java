@@ -24,6 +24,8 @@ import com.brareno.ui.activity.PPGCMGatewayActivity;
 import com.brareno.ui.internal.Utility;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,13 +186,19 @@ public class SettingsTest extends UnityScript {
         facade.grantPermissions("k0", ":");
         assertTrue(await("main", "onGrantPermissionsFail").contains("\"code\":500"));
         facade.grantPermissions("k1", Manifest.permission.CAMERA + ":" + Manifest.permission.RECORD_AUDIO);
+        facade.grantPermissions("k2", Manifest.permission.CAMERA);
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment fragment = game.getFragmentManager().getFragments().get(0);
+        List<Fragment> fragments = new ArrayList<Fragment>(game.getFragmentManager().getFragments());
+        assertEquals(1, shadowOf(game).getNextStartedActivityForResult().intent
+                .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).length);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(game).getNextStartedActivityForResult().intent
                 .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[1]);
-        fragment.onRequestPermissionsResult(PPFacade.REQUEST_PERMISSION_CODE, new String[] {Manifest.permission.CAMERA},
+        fragments.get(0).onRequestPermissionsResult(PPFacade.REQUEST_PERMISSION_CODE, new String[] {Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(await("k1", "onGrantPermissionsFail").contains("\"code\":900"));
+        fragments.get(1).onRequestPermissionsResult(PPFacade.REQUEST_PERMISSION_CODE, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(await("k2", "onGrantPermissions").contains("\"code\":0"));
         assertFalse(facade.hasPermission(Manifest.permission.CAMERA));
         grant(Manifest.permission.CAMERA);
         assertTrue(facade.hasPermission(Manifest.permission.CAMERA));

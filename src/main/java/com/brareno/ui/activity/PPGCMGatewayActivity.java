@@ -116,7 +116,7 @@ public class PPGCMGatewayActivity extends Activity {
         bgColor = g.getExtras().getInt("gcm_bg_color");
 
         if (PPCore.isLoggable(LogLevel.DEBUG) || PPLog.checkForcedDebugMode()) {
-            PPLog.d("pplus_gcm", "msgType: " + msgType.name());
+            PPLog.d("pplus_gcm", "msgType: " + msgType);
             PPLog.d("pplus_gcm", "strTitle: " + strTitle);
             PPLog.d("pplus_gcm", "strContent: " + strContent);
             if (!TextUtils.isEmpty(strUrl))

@@ -190,9 +190,11 @@ public class PPInLinkWebViewActivity extends PPBaseActivity implements View.OnCl
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             // The back key steps back through the history and closes the screen only when there is
-            // no previous page.
+            // no previous page. While a page loads it does nothing, like the disabled back button.
             if (canGoback()) {
-                onClick(mBtnBack);
+                if (mBtnBack.isEnabled()) {
+                    onClick(mBtnBack);
+                }
             } else {
                 finish();
             }

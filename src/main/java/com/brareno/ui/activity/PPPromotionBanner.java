@@ -246,14 +246,18 @@ public class PPPromotionBanner extends PPBaseActivity {
     	if (appBanner.getAppBannerCd().equals("IMG")) {
             imageView.setVisibility(View.VISIBLE);
             PPUrlImage img = new PPUrlImage(Utility.getBitmapDrawable(R.drawable.pp_bg_loading, getResources()), Utility.getBitmapDrawable(R.drawable.pp_bg_loading, getResources()), appBanner.getImgUrl());
-            // Records the most recently requested image, so a timeout from an earlier banner's
-            // request does not raise a dialog over the current one.
+            // Records the most recently requested image, so a late image or timeout from an earlier
+            // banner's request does not reach the current one.
             currImgUrl = appBanner.getImgUrl();
             img.getPromotionBannerImg(new PPImageCallbackTimeOut() {
 
 				@Override
 				public void onImageLoaded(BitmapDrawable bitmap) {
                     PPLog.d("onImageLoaded....");
+                    // only the image of the banner currently shown matters
+                    if (!appBanner.getImgUrl().equals(currImgUrl)) {
+                        return;
+                    }
 					loadingProgress.setVisibility(View.INVISIBLE);
 					imageView.setImageDrawable(bitmap);
 				}
@@ -262,7 +266,7 @@ public class PPPromotionBanner extends PPBaseActivity {
 				protected void onTimeOut(String url) {
                     PPLog.d("getImage Timeout : " + url);
                     // only the image of the banner currently shown matters
-                    if (currImgUrl.equals(url)) {
+                    if (url.equals(currImgUrl)) {
                         PPLog.d("current Image URL Request Timeout!!!");
                         try {
                             new AlertDialog.Builder(PPPromotionBanner.this)
@@ -294,6 +298,7 @@ public class PPPromotionBanner extends PPBaseActivity {
                 
             });
     	} else {
+            currImgUrl = null;
             webView.setVisibility(View.VISIBLE);
             webView.loadUrl(appBanner.getHtmlUrl());
     	}

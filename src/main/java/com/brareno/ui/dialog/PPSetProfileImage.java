@@ -231,12 +231,16 @@ public class PPSetProfileImage extends PPWhiteBaseDialog {
 		setTitle(getString(R.string.pp_profile_image));
 		
 		gvImage = (GridView) findViewById(R.id.profile_image);
-		// Grid taps are not guarded by btnClickedFlag. Each one decodes the drawable, writes it to
-		// a temporary PNG and starts an upload.
+		// The first grid tap sets btnClickedFlag for good, since the dialog closes when its upload
+		// answers. It decodes the drawable, writes it to a temporary PNG and starts the upload.
 		gvImage.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (btnClickedFlag) {
+					return;
+				}
+				btnClickedFlag = true;
 				
 				String item = (String) gvImage.getAdapter().getItem(position);
 				

@@ -57,13 +57,15 @@ public class CoreUtilTest {
         String md5 = Util.getMd5("jk8ssl");
         assertEquals(32, md5.length());
         assertTrue(md5, md5.startsWith("0"));
+        assertEquals("0028ef240549cb7ab1132715184b34ffe550a444", Util.getSHA1("a106"));
     }
 
     @Test
     public void secureKeysAreMaskedInTheLog() {
         ShadowLog.clear();
         PPLog.printRemovedSecureLog("{\"access_token\":\"abc123\",\"data\":{\"nickname\":\"n\",\"passwd\":\"pw\"}}");
-        String masked = ShadowLog.getLogsForTag("pplus_network").get(1).msg;
+        assertEquals(1, ShadowLog.getLogsForTag("pplus_network").size());
+        String masked = ShadowLog.getLogsForTag("pplus_network").get(0).msg;
         assertFalse(masked, masked.contains("abc123") || masked.contains("pw\""));
         assertTrue(masked, masked.contains("\"nickname\":\"n\""));
     }

@@ -50,7 +50,7 @@ public class RequestProcessorTest {
                 headers = exchange.getRequestHeaders();
                 path = exchange.getRequestURI().toString();
                 byte[] body = "{\"result_code\":\"0\",\"data\":true}".getBytes();
-                exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
+                exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("cut") ? body.length + 10 : body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             }
@@ -113,12 +113,17 @@ public class RequestProcessorTest {
     }
 
     @Test
-    public void fileDownloadOfAMissingPageFails() throws Throwable {
+    public void fileDownloadOfAMissingOrCutPageFails() throws Throwable {
         try {
             processor.exec(new UrlFileGetRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.png"), null);
             fail();
         } catch (RequestFailException e) {
             assertEquals(404, e.statusLine.getStatusCode());
+        }
+        try {
+            processor.exec(new UrlFileGetRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/cut.png"), null);
+            fail();
+        } catch (IOException expected) {
         }
     }
 }

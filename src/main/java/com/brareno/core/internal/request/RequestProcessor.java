@@ -214,6 +214,7 @@ public class RequestProcessor {
             params = Util.newMap();
         } else {
             params = Util.copyMap(params);
+            params.remove(PARAM_USER_AGENT); // it goes out as a header
         }
 
         if (!req.isExternalRequest()) {
@@ -293,7 +294,6 @@ public class RequestProcessor {
 
         if (params != null && params.containsKey(PARAM_USER_AGENT)) {
             String userAgent = (String) params.get(PARAM_USER_AGENT);
-            params.remove(PARAM_USER_AGENT);
             setHeader(req, httpReq, userAgent);
         } else {
             setHeader(req, httpReq, "");

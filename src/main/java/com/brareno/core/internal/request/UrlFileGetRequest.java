@@ -79,7 +79,9 @@ public class UrlFileGetRequest implements UrlRequest<UrlFile, File> {
                 fos = new FileOutputStream(file);
                 entity.writeTo(fos);
             } catch (Exception e) {
-                // a failed copy still returns the (partial) file
+                // a failed copy (or no entity) fails the download
+                file.delete();
+                throw e;
             } finally {
                 Util.closeQuietly(fos);
             }

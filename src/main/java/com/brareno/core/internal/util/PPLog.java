@@ -156,10 +156,10 @@ public class PPLog {
 	
 	public static void printRemovedSecureLog(String str) {
 		try {
-			PPLog.i("pplus_network", "resp body:" + str);
 			JSONObject json = new JSONObject(str);
 			PPLog.i("pplus_network", "resp json object:" + iterDepth(null, json));
 		} catch (Exception e) {
+			PPLog.i("pplus_network", "resp body:" + str);
 			PPLog.v("pplus_network", "logging error. you can ignore this.");
 		}
 	}

@@ -107,9 +107,8 @@ public class Util {
                 buffer = new StringBuffer();
                 String name = matcher.group(1);
                 names.add(name);
-                // The value goes to appendReplacement as a replacement string, so "$" and "\" in
-                // it are read by Matcher as group references and escapes, not as literal text.
-                matcher.appendReplacement(buffer, params.get(name).toString());
+                // The value is quoted, so "$" and "\" in it stay literal text.
+                matcher.appendReplacement(buffer, Matcher.quoteReplacement(params.get(name).toString()));
                 matcher.appendTail(buffer);
                 // The resume position is gone after rebuilding the buffer, so the search restarts
                 // at index 0. It finds the next placeholder because the one just replaced no
@@ -156,8 +155,8 @@ public class Util {
 
         try {
           // If exec does not throw, an "su" binary was found and started, and that alone counts as
-          // rooted. The process's exit status is never read.
-          Runtime.getRuntime().exec("su");
+          // rooted. The process is destroyed at once; its exit status is never read.
+          Runtime.getRuntime().exec("su").destroy();
           result = true;
         } catch (Exception ignored) {}
 

@@ -55,11 +55,11 @@ public class LGFuse {
 
     public <T> T first(final Callable<T> each) {
 
-        if (!used.compareAndSet(false, true)) {
-            throw new FirstCallAlreadyDone();
-        }
         if (!defused) {
             throw new NotDefusedYet();
+        }
+        if (!used.compareAndSet(false, true)) {
+            throw new FirstCallAlreadyDone();
         }
         try {
             final T val = each.call();
