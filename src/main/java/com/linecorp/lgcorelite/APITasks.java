@@ -32,12 +32,12 @@ final class APITasks {
 	private static final int API_REQUEST_WAIT_TIMEOUT = 10_000;
 
 	public static final ThreadPoolExecutor getAPITaskExecutor() {
-		return sAPITasksExecuteor;
+		return sAPITasksExecutor;
 	}
 
 	private final static SynchronousQueue<Runnable> sPoolWorkQueue = new SynchronousQueue<Runnable>();
 
-	private final static ThreadPoolExecutor sAPITasksExecuteor = new ThreadPoolExecutor(
+	private final static ThreadPoolExecutor sAPITasksExecutor = new ThreadPoolExecutor(
 			4,
 			Integer.MAX_VALUE,
 			1L,
@@ -48,7 +48,7 @@ final class APITasks {
 
 	static class GetMyFriendBatchTask implements Runnable {
 
-		protected Users mReturnlUsers = null;
+		protected Users mReturnUsers = null;
 
 		protected ApiRequestFuture<Users> mFailedFuture = null;
 
@@ -69,7 +69,7 @@ final class APITasks {
 		}
 
 		public Users getReturnUsers() {
-			return mReturnlUsers;
+			return mReturnUsers;
 		}
 
 		@Override
@@ -92,7 +92,7 @@ final class APITasks {
 				switch (userFuture.getStatus()) {
 					case SUCCESS:
 						requestCount = userFuture.getResponseObject().total;
-						mReturnlUsers = new Users(requestCount, 1, requestCount, requestCount, new ArrayList<User>());
+						mReturnUsers = new Users(requestCount, 1, requestCount, requestCount, new ArrayList<User>());
 
 						while (requestCount > 0) {
 
@@ -118,7 +118,7 @@ final class APITasks {
 										Users users =  userFuture.getResponseObject();
 
 										for (User user : users.userList) {
-											((List<User>)mReturnlUsers.userList).add(user);
+											mReturnUsers.userList.add(user);
 										}
 										start += limit;
 										requestCount -= limit;
@@ -126,7 +126,7 @@ final class APITasks {
 										break;
 									default:
 										mFailedFuture = userFuture;
-										mReturnlUsers = null;
+										mReturnUsers = null;
 
 										Log.e(TAG, "Failed Future:"+mFailedFuture.toString());
 										return;
@@ -134,7 +134,7 @@ final class APITasks {
 							} else {
 								// Timed out: cancel
 								userFuture.cancel();
-								mReturnlUsers = null;
+								mReturnUsers = null;
 								return;
 							}
 						}
@@ -264,8 +264,8 @@ final class APITasks {
 		public void run() {
 
 			// 병렬 처리
-			Future<?> getMyFriendsFuture = sAPITasksExecuteor.submit(mMyFriendsTask);
-			Future<?> getMyGameFriendsFuture = sAPITasksExecuteor.submit(mMyGameFriendsTask);
+			Future<?> getMyFriendsFuture = sAPITasksExecutor.submit(mMyFriendsTask);
+			Future<?> getMyGameFriendsFuture = sAPITasksExecutor.submit(mMyGameFriendsTask);
 
 			try {
 				getMyFriendsFuture.get();

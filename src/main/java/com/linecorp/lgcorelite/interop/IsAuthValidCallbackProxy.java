@@ -23,7 +23,7 @@ public class IsAuthValidCallbackProxy implements LGCoreLiteSocialGraphListener {
     }
 
     @Override
-    public void onGetProfilesAsyncComplete(int i, String s, Users users) {
+    public void onGetProfilesAsyncComplete(int code, String errMsg, Users users) {
 
     }
 
@@ -56,12 +56,12 @@ public class IsAuthValidCallbackProxy implements LGCoreLiteSocialGraphListener {
     }
 
     @Override
-    public void onGetMyGameFriendsAsyncComplete(int i, String s, Users users) {
+    public void onGetMyGameFriendsAsyncComplete(int code, String errMsg, Users users) {
 
     }
 
     @Override
-    public void onGetMyNonGameFriendsAsyncComplete(int i, String s, Users users) {
+    public void onGetMyNonGameFriendsAsyncComplete(int code, String errMsg, Users users) {
 
     }
 

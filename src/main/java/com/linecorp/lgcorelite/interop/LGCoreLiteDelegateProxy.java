@@ -34,7 +34,7 @@ public class LGCoreLiteDelegateProxy implements LGCoreLiteListener {
                         // A null state is sent as FAIL's code, so native code always gets a state
                         // code. A null error becomes code 0 with a null message.
                         nativeOnLoginResult((state != null) ? state.getCode() : LGLoginState.FAIL.getCode(),
-                                (LGLoginData)data,
+                                data,
                                 (err != null) ? err.code() : 0,
                                 (err != null) ? err.msg() : null);
                     }

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import javax.annotation.Nonnull;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /** AES 128 bits encryption/decryption utility */
@@ -21,7 +20,7 @@ public class AES128 {
     private final static HashMap<String, byte[]> cachedHashMap16ByteKey = new HashMap<String, byte[]>();
 
     private static void appendHex(final StringBuffer sb, final byte b) {
-        final int i = (int) b;
+        final int i = b;
         sb.append(HEX.charAt((i >> 4) & 0x0f)).append(HEX.charAt(i & 0x0f));
     }
 
@@ -72,8 +71,7 @@ public class AES128 {
         final SecretKeySpec skeySpec = new SecretKeySpec(pRaw, "AES");
         final Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        final byte[] decrypted = cipher.doFinal(pEncrypted);
-        return decrypted;
+        return cipher.doFinal(pEncrypted);
     }
 
     /**
@@ -123,8 +121,7 @@ public class AES128 {
         final SecretKeySpec skeySpec = new SecretKeySpec(pRaw, "AES");
         final Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        final byte[] encrypted = cipher.doFinal(pClear);
-        return encrypted;
+        return cipher.doFinal(pClear);
     }
 
     /**
@@ -147,8 +144,7 @@ public class AES128 {
     public static String generate16ByteKey(final String pSeed)
             throws Exception
     {
-        final String value = new String(getRaw16ByteKey(pSeed));
-        return value;
+        return new String(getRaw16ByteKey(pSeed));
     }
 
     /**
@@ -205,9 +201,7 @@ public class AES128 {
         final SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
         sr.setSeed(seed);
         kgen.init(128, sr);
-        final SecretKey skey = kgen.generateKey();
-        final byte[] raw = skey.getEncoded();
-        return raw;
+        return kgen.generateKey().getEncoded();
     }
 
     @Nonnull
