@@ -156,7 +156,7 @@ public class PPCore {
         this.statusListener = statusListener;
     }
 
-    public TelephonyManager getTeleponyManager() {
+    public TelephonyManager getTelephonyManager() {
         return (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
@@ -165,7 +165,7 @@ public class PPCore {
         String id = null;
         if (config.optionalConfig.useImei && imeiUsed) {
             try {
-                id = getTeleponyManager().getDeviceId();
+                id = getTelephonyManager().getDeviceId();
             } catch (SecurityException e) {
                 PPLog.w("pplus", "no permission to read the device id");
             }
@@ -175,7 +175,7 @@ public class PPCore {
 
     public String getPhoneNumber() {
         try {
-            return getTeleponyManager().getLine1Number();
+            return getTelephonyManager().getLine1Number();
         } catch (SecurityException e) {
             PPLog.w("pplus", "no permission to read the phone number");
             return null;

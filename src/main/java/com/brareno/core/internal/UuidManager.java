@@ -44,14 +44,11 @@ class UuidManager {
     String filesDirPath = ctx.getFilesDir().getAbsolutePath()
         .substring(ctx.getApplicationInfo().dataDir.length());
 
-    String temp;
     List<ApplicationInfo> applicationInfos = ctx.getPackageManager().getInstalledApplications(
         PackageManager.GET_META_DATA);
 
     for (ApplicationInfo applicationInfo : applicationInfos) {
-      temp = applicationInfo.dataDir + filesDirPath;
-
-      f = new File(temp, fileName);
+      f = new File(applicationInfo.dataDir + filesDirPath, fileName);
       PPLog.d(TAG, "search file in " + applicationInfo.dataDir);
       if (f.exists()) {
         PPLog.d(TAG, "searched file in " + applicationInfo.dataDir);
@@ -65,9 +62,7 @@ class UuidManager {
   }
 
   static String getUuid(Context ctx) {
-    String uuid = null;
-
-    uuid = tryGetUuidFromAppContext(ctx);
+    String uuid = tryGetUuidFromAppContext(ctx);
 
     if (uuid == null) {
       uuid = tryGetUuidFromOtherAppContext(ctx);
@@ -93,7 +88,7 @@ class UuidManager {
 
       return reader.readLine();
     } catch (Exception ex) {
-      PPLog.w(TAG, "falied to read uuid content from input stream" + ex);
+      PPLog.w(TAG, "failed to read uuid content from input stream" + ex);
       throw ex;
     } finally {
       Util.closeQuietly(reader);

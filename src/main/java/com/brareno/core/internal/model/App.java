@@ -109,10 +109,10 @@ public class App implements Serializable {
 
     if (matchedSize.intValue() == 0) {
       if (sizeList.size() != 0) {
-        url = (String) titleImgUrls.get(sizeList.get(0).toString()).toString();
+        url = titleImgUrls.get(sizeList.get(0).toString()).toString();
       }
     } else {
-      url = (String) titleImgUrls.get(matchedSize.toString()).toString();
+      url = titleImgUrls.get(matchedSize.toString()).toString();
     }
 
     return url;

@@ -120,8 +120,7 @@ public class PPImageCache {
 							// The stream is treated as file-backed. decodeFileDescriptor returns
 							// null for undecodable data, so callers get null on a miss or on a
 							// corrupt entry.
-							final Bitmap bitmap = BitmapFactory.decodeFileDescriptor(((FileInputStream) inputStream).getFD());
-							bm = bitmap;
+							bm = BitmapFactory.decodeFileDescriptor(((FileInputStream) inputStream).getFD());
 						}
 					}
 				} catch (final IOException e) {

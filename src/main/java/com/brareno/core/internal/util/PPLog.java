@@ -68,10 +68,10 @@ public class PPLog {
 	}
 
 	/**
-	 * The tag argument becomes the message, and the entry is logged under "pplus".
+	 * Logged under "pplus".
 	 */
-	public static void e(String tag, Throwable tr) {
-		e("pplus", tag, tr);
+	public static void e(String msg, Throwable tr) {
+		e("pplus", msg, tr);
 	}
 
 	public static void i(String msg) {
@@ -193,7 +193,7 @@ public class PPLog {
 		}
 	}
 
-	public static void w(String tag, Throwable tr) {
-		w("pplus", tag, tr);
+	public static void w(String msg, Throwable tr) {
+		w("pplus", msg, tr);
 	}
 }

@@ -106,17 +106,16 @@ public class PackageSurvey {
 	}
 
 	public static boolean isInstalledPackage(Context context, List<String> packageNames) {
-		boolean res = false;
 		try {
 			PackageManager pm = context.getPackageManager();
 
 			List<PackageInfo> packages = pm.getInstalledPackages(0);
 			for (PackageInfo packageInfo : packages) {
-				String amPackage = packageInfo.packageName;
-				for (String pkgApet : packageNames) {
+				String installedPackage = packageInfo.packageName;
+				for (String packageName : packageNames) {
 					// This is a substring match, so "com.a" also matches "com.a.b". An empty name
 					// matches every package, and an empty list gives false.
-					if (amPackage.contains(pkgApet)) {
+					if (installedPackage.contains(packageName)) {
 						return true;
 					}
 				}
@@ -125,6 +124,6 @@ public class PackageSurvey {
 			e.printStackTrace();
 		}
 
-		return res;
+		return false;
 	}
 }

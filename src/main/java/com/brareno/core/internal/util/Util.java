@@ -463,8 +463,7 @@ public class Util {
     public static String getSaltSecureId(Context ctx) {
         // The "pp" prefix is hashed together with the ANDROID_ID. If that id is null, the hashed
         // text is "ppnull".
-        String deviceId = Util.getMd5("pp"+Util.getSecureId(ctx));
-        return deviceId; 
+        return Util.getMd5("pp"+Util.getSecureId(ctx));
     }
     
     /**
@@ -498,14 +497,14 @@ public class Util {
             // null instead of failing the whole parse.
             builder.registerTypeAdapter(JsonObjectWrapper.class, new JsonDeserializer<JsonObjectWrapper>() {
                 public JsonObjectWrapper deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
-                    JsonObjectWrapper traverse = new JsonObjectWrapper();
+                    JsonObjectWrapper wrapper = new JsonObjectWrapper();
                     try {
-                        traverse.setJsonObject(json.getAsJsonObject());
+                        wrapper.setJsonObject(json.getAsJsonObject());
                     } catch(Throwable e) {
-                        traverse.setJsonObject(null);
+                        wrapper.setJsonObject(null);
                     }
                     
-                    return traverse;
+                    return wrapper;
                 }
             });
             
@@ -598,11 +597,9 @@ public class Util {
      * android kernel버전이 android-x86을 포함할경우 x86 에뮬레이터로 판단
      */
     private static boolean isVmC() {
-        String kernelVersion = null;
-        
         // The kernel version string is logged whenever it is present, before the "android-x86"
         // check runs.
-        kernelVersion = System.getProperty("os.version");
+        String kernelVersion = System.getProperty("os.version");
         if(kernelVersion != null) {
             PPLog.d("pplus", "isVM kernelVersion:" + kernelVersion);
         }
@@ -620,13 +617,13 @@ public class Util {
         // like "BrareNo SDK X (ANDROID <release>, <model>, <maker>, <pg>, <operator>,
         // <country>)".
         PPCore ppCore = PPCore.getInstance();
-        TelephonyManager manager = ppCore.getTeleponyManager();
+        TelephonyManager manager = ppCore.getTelephonyManager();
         
         String userAgent = "BrareNo SDK " + agentStr;
         
-        userAgent += " (ANDROID " + Build.VERSION.RELEASE.toString() 
-                + ", " + Build.MODEL.toString()
-                + ", " + Build.MANUFACTURER.toString()
+        userAgent += " (ANDROID " + Build.VERSION.RELEASE
+                + ", " + Build.MODEL
+                + ", " + Build.MANUFACTURER
                 /* 게임그룹 구분자 */
                 + ", " + ppCore.getConfig().optionalConfig.pg;
         
