@@ -256,17 +256,17 @@ public final class PPImpl implements PP {
 
 		// The night term can only be on when the main term is on. For example, (false, true) is
 		// sent and stored as (false, false).
-		final boolean tempNightTerm = (advertiseTerm ? advertiseNightTerm : false);
+		final boolean nightTerm = (advertiseTerm ? advertiseNightTerm : false);
 
-		PPCore.getInstance().setAdvertisePolicy(advertiseTerm, tempNightTerm, new ApiCallbackAdapter<Boolean>() {
+		PPCore.getInstance().setAdvertisePolicy(advertiseTerm, nightTerm, new ApiCallbackAdapter<Boolean>() {
 
 			@Override
 			public void onSuccess(Boolean response) {
 
 				// save advertise policy agree state
-				Utility.setAgreeAdvertise(advertiseTerm, tempNightTerm, System.currentTimeMillis() / 1000L);
+				Utility.setAgreeAdvertise(advertiseTerm, nightTerm, System.currentTimeMillis() / 1000L);
 
-				UIHelper.makeEulaConfirmToast(PPCore.getInstance().getCtx(), advertiseTerm, tempNightTerm);
+				UIHelper.makeEulaConfirmToast(PPCore.getInstance().getCtx(), advertiseTerm, nightTerm);
 			}
 		});
 	}
@@ -531,8 +531,8 @@ public final class PPImpl implements PP {
 				boolean gotoInspectPage = false;
 				try {
 					// if the app is included in disable apps list, do nothing
-					gotoInspectPage = ((response.getOpenYn() == YN.Y && !response
-							.isDisableApps(appId)) ? true : false);
+					gotoInspectPage = response.getOpenYn() == YN.Y && !response
+							.isDisableApps(appId);
 				} catch (Exception e) {
 					PPLog.d("inspectionCheck error:" + e);
 				}
@@ -576,7 +576,7 @@ public final class PPImpl implements PP {
 
 		// The payload is the one last saved by openPromotionBanner with a payload. The deprecated
 		// overload reuses it.
-		final String imemd5 = Utility.getPromotionBannerPayload();
+		final String payload = Utility.getPromotionBannerPayload();
 
 		PPCore.getInstance().listPromotionBanners(new ApiCallbackAdapter<List<AppBanner>>() {
 
@@ -590,7 +590,7 @@ public final class PPImpl implements PP {
 			public void onSuccess(List<AppBanner> result) {
 				processPromotionBanner(act, result, keyword);
 			}
-		}, imemd5);
+		}, payload);
 
 
 		return true;
@@ -1034,13 +1034,13 @@ public final class PPImpl implements PP {
 	public void setExternReferrer(Activity act) {
 		// The referrer class is optional. When it is absent, nothing happens. setExternReferrer is
 		// invoked as a static method.
-		Class<?> ReferrerClass = loadClass("com.brareno.sns.ExternReferrer");
-		if (ReferrerClass == null) {
+		Class<?> referrerClass = loadClass("com.brareno.sns.ExternReferrer");
+		if (referrerClass == null) {
 			return;
 		}
 
 		try {
-			Method setExternReferrer = ReferrerClass.getMethod("setExternReferrer", Activity.class);
+			Method setExternReferrer = referrerClass.getMethod("setExternReferrer", Activity.class);
 			if (setExternReferrer != null) {
 				setExternReferrer.invoke(null, act);
 			}
@@ -1702,9 +1702,9 @@ public final class PPImpl implements PP {
 	 * Translates the server's device record into core flags before the login flow starts. Every
 	 * branch ends in UIHelper.loginFlow.
 	 */
-	private void loginProcess(Activity act, final DeviceUsed devieUsed) {
+	private void loginProcess(Activity act, final DeviceUsed deviceUsed) {
 		/* true, old auth device, bellow false are new device */
-		if (devieUsed.getAllowAnonymousRegister() == YN.Y) {
+		if (deviceUsed.getAllowAnonymousRegister() == YN.Y) {
 			PPCore.getInstance().setAllowAnonymous(true);
 			PPLog.d("pplus_login", "PPWelcome with anonymous signup button");
 		} else {
@@ -1712,15 +1712,15 @@ public final class PPImpl implements PP {
 			PPLog.d("pplus_login", "PPWelcome without anonymous signup button");
 		}
 
-		if (devieUsed.getImeiUsed() == YN.N) {
+		if (deviceUsed.getImeiUsed() == YN.N) {
 			PPCore.getInstance().setImeiUsed(false);
 		}
 
 		// Anonymous signup is allowed, the device is not marked used, and the IMEI is known. In
 		// that case the user must choose, and the dialog cannot be dismissed without a button.
-		if (devieUsed.getAllowAnonymousRegister() == YN.Y
-				&& devieUsed.getUsed() == YN.N
-				&& devieUsed.getImeiUsed() == YN.Y) {
+		if (deviceUsed.getAllowAnonymousRegister() == YN.Y
+				&& deviceUsed.getUsed() == YN.N
+				&& deviceUsed.getImeiUsed() == YN.Y) {
 			Dialog diag = UIHelper.makeConfirmDiag(act,
 					act.getString(R.string.pp_login_restore_used_info), true,
 					new DialogInterface.OnClickListener() {
@@ -1747,7 +1747,7 @@ public final class PPImpl implements PP {
 			diag.setCancelable(false);
 			diag.show();
 		} else {
-			if (devieUsed.getUsed() == YN.Y) {
+			if (deviceUsed.getUsed() == YN.Y) {
 				// same device && old auth device
 				Utility.setDeviceUsed(true);
 				PPCore.getInstance().setUsedDevice(true);
@@ -1846,18 +1846,18 @@ public final class PPImpl implements PP {
 
 	public void showToast(final ExtendedToastInfo eti) {
 		final Context ctx = PPCore.getInstance().getCtx();
-		final View mView = LayoutInflater.from(ctx).inflate(R.layout.pp_noti_welcome, null);
-		TextView mText = (TextView) mView.findViewById(R.id.pp_noti_welcome_text);
-		ApiServer tempSrv = PPCore.getInstance().getConfig().targetServer;
+		final View view = LayoutInflater.from(ctx).inflate(R.layout.pp_noti_welcome, null);
+		TextView text = (TextView) view.findViewById(R.id.pp_noti_welcome_text);
+		ApiServer server = PPCore.getInstance().getConfig().targetServer;
 		// Outside REAL and REAL_GLOBAL the text is prefixed with "[SERVER, appId] ", for example
 		// "[QA, 1] ".
-		if(tempSrv == ApiServer.REAL || tempSrv == ApiServer.REAL_GLOBAL) {
-			mText.setText(eti.msg);
+		if(server == ApiServer.REAL || server == ApiServer.REAL_GLOBAL) {
+			text.setText(eti.msg);
 		} else {
-			mText.setText("[" + tempSrv.name() + ", " + PPCore.getInstance().getConfig().appId + "] " + eti.msg);
+			text.setText("[" + server.name() + ", " + PPCore.getInstance().getConfig().appId + "] " + eti.msg);
 		}
 
-		final ImageView img = (ImageView) mView.findViewById(R.id.pp_noti_welcome_img);
+		final ImageView img = (ImageView) view.findViewById(R.id.pp_noti_welcome_img);
 		img.setImageDrawable(ctx.getResources().getDrawable(eti.imgRes));
 
 		final Toast toast = new Toast(ctx);
@@ -1865,7 +1865,7 @@ public final class PPImpl implements PP {
 		toast.setDuration(Toast.LENGTH_SHORT);
 		LinearLayout layout = new LinearLayout(ctx);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(mView, new LayoutParams(
+		layout.addView(view, new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		int leftAndRightPadding = PPCore.getInstance().getCtx().getResources().getDimensionPixelSize(R.dimen.pp_noti_side_padding);
 		int topPadding = PPCore.getInstance().getCtx().getResources().getDimensionPixelSize(R.dimen.pp_noti_top_padding);
@@ -1931,7 +1931,7 @@ public final class PPImpl implements PP {
 						UIHelper.loginMemberAuthFlow();
 					} else {
 						PPLog.d("pplus_login", "request agree policy...");
-						UIHelper.RequirePolicyFlow(act);
+						UIHelper.requirePolicyFlow(act);
 					}
 				}
 

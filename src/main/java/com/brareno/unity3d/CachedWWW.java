@@ -326,24 +326,24 @@ public class CachedWWW {
 		return data;
 	}
 
-	public Task queryData(final Activity activity, final String go,
-			final String mo, final String me, final String url) {
-		return queryData(activity, go, mo, me, url, null, false);
+	public Task queryData(final Activity activity, final String gameObject,
+			final String methodName, final String message, final String url) {
+		return queryData(activity, gameObject, methodName, message, url, null, false);
 	}
 
-	public Task queryData(final Activity activity, final String go,
-			final String mo, final String me, final String url, final boolean reload) {
-		return queryData(activity, go, mo, me, url, null, reload);
+	public Task queryData(final Activity activity, final String gameObject,
+			final String methodName, final String message, final String url, final boolean reload) {
+		return queryData(activity, gameObject, methodName, message, url, null, reload);
 	}
 
-	public Task queryData(final Activity activity, final String go,
-			final String mo, final String me, final String url, final Map<String, String> requestHeader, final boolean reload) {
+	public Task queryData(final Activity activity, final String gameObject,
+			final String methodName, final String message, final String url, final Map<String, String> requestHeader, final boolean reload) {
 		OnComplete complete = new OnComplete() {
 			@Override
 			public void onComplete(Result result) {
 				// The result is not forwarded. The Unity side only gets the message and has to
 				// read data and status from the returned task.
-				UnityPlayer.UnitySendMessage(go, mo, me);
+				UnityPlayer.UnitySendMessage(gameObject, methodName, message);
 			}
 		};
 

@@ -625,11 +625,11 @@ public class PPFacade {
 		}});
 	}
 
-	void shareInvitation(boolean ShowAppInstallDialog, final String key) {
+	void shareInvitation(boolean showAppInstallDialog, final String key) {
 
 		logd("shareInvitation");
 		
-		m_PP.shareInvitation(m_Activity, ShowAppInstallDialog, new PPCallback() {
+		m_PP.shareInvitation(m_Activity, showAppInstallDialog, new PPCallback() {
 
 					public void onSuccess(String json) {
 
@@ -644,12 +644,12 @@ public class PPFacade {
 	}
 
 	void sendInvitation(String title, String message, String imgURL,
-			boolean ShowAppInstallDialog, final String key) {
+			boolean showAppInstallDialog, final String key) {
 
 		logd("sendInvitation");
 		
 		m_PP.sendInvitation(m_Activity, title, message, imgURL,
-				ShowAppInstallDialog, new PPCallback() {
+				showAppInstallDialog, new PPCallback() {
 
 					public void onSuccess(String json) {
 
@@ -924,11 +924,11 @@ public class PPFacade {
 		m_PP.registerAlarm(nDelay, timeStamp, strTitle);
 	}
 	
-	void cancelAlarm(int UID){
+	void cancelAlarm(int uid){
 		
 		logd("cancelAlarm");
 		
-		m_PP.cancelAlarm(UID);
+		m_PP.cancelAlarm(uid);
 	}
 	
 	void request(String url, String method, String charset, boolean https, String jsonData, final String key){

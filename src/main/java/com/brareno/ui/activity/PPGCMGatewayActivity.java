@@ -86,9 +86,9 @@ public class PPGCMGatewayActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        Intent g = getIntent();
+        Intent intent = getIntent();
 
-        Bundle extras = g.getExtras();
+        Bundle extras = intent.getExtras();
         if (extras == null) {
             PPLog.e("pplus_gcm", "message is malformed.");
             callFinish();
@@ -99,21 +99,21 @@ public class PPGCMGatewayActivity extends Activity {
         msgType = (MSGTYPE) extras.get("gcm_type");
 
         /* gcm & noti : message info */
-        strTitle = g.getExtras().getString("gcm_title");
-        strContent = g.getExtras().getString("gcm_content");
+        strTitle = intent.getExtras().getString("gcm_title");
+        strContent = intent.getExtras().getString("gcm_content");
         // strUrl is assigned only when the extra is non-empty, so it stays null for a missing or
         // empty value.
-        if (!TextUtils.isEmpty(g.getExtras().getString("gcm_url"))) {
-            strUrl = g.getExtras().getString("gcm_url");
+        if (!TextUtils.isEmpty(intent.getExtras().getString("gcm_url"))) {
+            strUrl = intent.getExtras().getString("gcm_url");
         }
-        strExtraInfo = g.getExtras().getString("extra_info");
+        strExtraInfo = intent.getExtras().getString("extra_info");
 
         /** input bg image, color **/
-        bgTopImageUrl = g.getExtras().getString("gcm_bg_top_img_url");
-        bgBottomImageUrl = g.getExtras().getString("gcm_bg_bottom_img_url");
-        bgTopImagePath = g.getExtras().getString("gcm_bg_top_img_path");
-        bgBottomImagePath = g.getExtras().getString("gcm_bg_bottom_img_path");
-        bgColor = g.getExtras().getInt("gcm_bg_color");
+        bgTopImageUrl = intent.getExtras().getString("gcm_bg_top_img_url");
+        bgBottomImageUrl = intent.getExtras().getString("gcm_bg_bottom_img_url");
+        bgTopImagePath = intent.getExtras().getString("gcm_bg_top_img_path");
+        bgBottomImagePath = intent.getExtras().getString("gcm_bg_bottom_img_path");
+        bgColor = intent.getExtras().getInt("gcm_bg_color");
 
         if (PPCore.isLoggable(LogLevel.DEBUG) || PPLog.checkForcedDebugMode()) {
             PPLog.d("pplus_gcm", "msgType: " + msgType);
@@ -124,11 +124,11 @@ public class PPGCMGatewayActivity extends Activity {
         }
 
         // checking execute type
-        if (g.getBooleanExtra("gcm_noti", false)) {
+        if (intent.getBooleanExtra("gcm_noti", false)) {
             doAction();
             callFinish();
 
-        } else if (g.getBooleanExtra("gcm_gcm", false)) {
+        } else if (intent.getBooleanExtra("gcm_gcm", false)) {
             PPLog.e("pplus_gcm", "not reachable... ");
             onBackPressed();
 

@@ -68,11 +68,11 @@ public class PPInLinkWebViewActivity extends PPBaseActivity implements View.OnCl
 
     private boolean canGoback() {
         // At least two entries are needed for there to be a previous page.
-        return (mCurIndex > 1) ? true : false;
+        return mCurIndex > 1;
     }
 
     private boolean canGoForward() {
-        return (mCurIndex < mHistoryList.size()) ? true : false;
+        return mCurIndex < mHistoryList.size();
     }
 
     private void setWebViewSetting(String url) {

@@ -65,8 +65,8 @@ public class PPPromotionBanner extends PPBaseActivity {
         return Utility.canPopupBanner(this, appBanner.getAppBannerId());
     }
 
-    private void ckEmergencyBanner(List<AppBanner> appBannerList2) {
-        for (AppBanner appBanner : appBannerList2) {
+    private void ckEmergencyBanner(List<AppBanner> banners) {
+        for (AppBanner appBanner : banners) {
             if (appBanner.getSingleYn() == YN.Y) {
                 isSingleYN = true;
                 break;
@@ -342,8 +342,8 @@ public class PPPromotionBanner extends PPBaseActivity {
     public void finish() {
         super.finish();
         if (Utility.checkValidInstance(false)) {
-        	List<AppBanner> _appBannerList = PPCore.getInstance().getPromotionBannerList();
-        	if (_appBannerList != null && _appBannerList.size() != 0) {
+        	List<AppBanner> bannerList = PPCore.getInstance().getPromotionBannerList();
+        	if (bannerList != null && bannerList.size() != 0) {
                 Utility.setPromotionBannerPayload("");
                 if (!isSingleYN) {
                     JSONManager.invokeOnViewClose(1);

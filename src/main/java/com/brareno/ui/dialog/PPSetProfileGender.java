@@ -70,7 +70,7 @@ public class PPSetProfileGender extends PPWhiteBaseDialog {
 	}
 	
 	/** Call SetGender Api with required parameters. */
-	private void setGenderCall(final String Gender) {
+	private void setGenderCall(final String gender) {
 
 		// Both outcomes close the dialog, hand the OPEN_PROFILE callback its result, then report
 		// view close 5.
@@ -81,7 +81,7 @@ public class PPSetProfileGender extends PPWhiteBaseDialog {
 				finish();
 				// Gender here is only "M" or "F", so plain concatenation gives valid JSON, e.g.
 				// {"gender":"M"}.
-				JSONManager.invokeOnProfile("gender", "{\"gender\":\""+Gender+"\"}", CallbackManager.getAndRemove(CallbackManager.OPEN_PROFILE));
+				JSONManager.invokeOnProfile("gender", "{\"gender\":\""+gender+"\"}", CallbackManager.getAndRemove(CallbackManager.OPEN_PROFILE));
 				// success or error, the dialog should be closed.
 				JSONManager.invokeOnViewClose(5);
 			}
@@ -94,7 +94,7 @@ public class PPSetProfileGender extends PPWhiteBaseDialog {
 				// success or error, the dialog should be closed.
 				JSONManager.invokeOnViewClose(5);
 			}
-		}, Gender);
+		}, gender);
 	}
 
 	@Override

@@ -100,8 +100,7 @@ public class PPSetProfileImage extends PPWhiteBaseDialog {
 		// Item 0 is the default icon, followed by pp_emoticon01 to pp_emoticon39, 40 cells in all.
 		// Each name must match a drawable resource.
 		List<String> item = new ArrayList<String>();
-		String startIndexFront = String.format("pp_user_icon_large");
-		item.add(startIndexFront);
+		item.add("pp_user_icon_large");
 		for(int i=1; i<40; i++)
 		{
 			item.add(String.format("pp_emoticon%02d",i));
@@ -257,7 +256,6 @@ public class PPSetProfileImage extends PPWhiteBaseDialog {
 		RelativeLayout albumLayout = (RelativeLayout) findViewById(R.id.la_profile_album);
 		RelativeLayout cameraLayout = (RelativeLayout) findViewById(R.id.la_profile_camera);
 		
-		PPImpl impl = (PPImpl)PPImpl.getInstanceIfValid();
 		// The static enableCameraGalleryProfile switch hides both album and camera rows, leaving
 		// only the built-in grid.
 		if (PPImpl.enableCameraGalleryProfile == false) {

@@ -103,7 +103,7 @@ public class PPSetProfileNickname extends PPWhiteBaseDialog {
 	        			UIHelper.showAlertDialog(PPSetProfileNickname.this, errMessage);
 	        		} else {
 	        			// Default error message handling
-	        			showErrorDiaglog(e);
+	        			showErrorDialog(e);
 	        		}
 				} else {
 					finish();

@@ -67,7 +67,7 @@ public abstract class PPWhiteBaseDialog extends PPBaseActivity {
         titleView.setTitle(title);
     }
 
-    protected void showErrorDiaglog(Throwable e) {
+    protected void showErrorDialog(Throwable e) {
         UIHelper.showAlertDialog(this, e instanceof ApiFailException ? e.getMessage() : getString(R.string.pp_err_network));
     }
 }

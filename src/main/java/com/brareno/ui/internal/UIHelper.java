@@ -167,7 +167,7 @@ public class UIHelper {
         }
     }
 
-    public static void RequirePolicyFlow(Activity act) {
+    public static void requirePolicyFlow(Activity act) {
         act.startActivity(new Intent(act, PPPublisherPolicy.class).putExtra("PREV_ACTIVITY", "login"));
     }
 

@@ -66,7 +66,7 @@ public class PPLogin extends PPBaseActivity {
                 if (Utility.isAgreeAllEula()) {
                     UIHelper.loginMemberAuthFlow();
                 } else {
-                    UIHelper.RequirePolicyFlow(LoginControllerDataStore.getLoginCallerActivity());
+                    UIHelper.requirePolicyFlow(LoginControllerDataStore.getLoginCallerActivity());
                 }
             }
 
