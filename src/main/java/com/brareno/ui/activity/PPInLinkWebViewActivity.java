@@ -62,11 +62,11 @@ public class PPInLinkWebViewActivity extends PPBaseActivity implements View.OnCl
         }
 
         mCurIndex++;
-        mBtnBack.setEnabled(canGoback());
+        mBtnBack.setEnabled(canGoBack());
         mBtnForward.setEnabled(flag);
     }
 
-    private boolean canGoback() {
+    private boolean canGoBack() {
         // At least two entries are needed for there to be a previous page.
         return mCurIndex > 1;
     }
@@ -140,7 +140,7 @@ public class PPInLinkWebViewActivity extends PPBaseActivity implements View.OnCl
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_back) {
-            if (canGoback()) {
+            if (canGoBack()) {
                 mIsBackButtonPressed = true;
                 mWebView.loadUrl(mHistoryList.get(mCurIndex - 2));
                 // Points the index at the previous page's slot. The ++ in onPageFinished then
@@ -191,7 +191,7 @@ public class PPInLinkWebViewActivity extends PPBaseActivity implements View.OnCl
 
             // The back key steps back through the history and closes the screen only when there is
             // no previous page. While a page loads it does nothing, like the disabled back button.
-            if (canGoback()) {
+            if (canGoBack()) {
                 if (mBtnBack.isEnabled()) {
                     onClick(mBtnBack);
                 }

@@ -29,7 +29,7 @@ public class PPUrlImage implements PPImage {
     final AtomicReference<BitmapDrawable> loadingIcon;
     final BitmapDrawable defaultIcon;
     private AtomicBoolean loading = new AtomicBoolean(false); // 이미지 로딩여부
-    private AtomicBoolean isloadingCompleted = new AtomicBoolean(false); // 이미지 로딩완료 여부
+    private AtomicBoolean isLoadingCompleted = new AtomicBoolean(false); // 이미지 로딩완료 여부
     /**
      * Width and height both come from the same dimension, so the default target is square. The
      * values are read when the class loads, so PPCore's context must already be set.
@@ -60,7 +60,7 @@ public class PPUrlImage implements PPImage {
             ImageGetter.getImage(new ImageCallbackAdapter() {
                 @Override
                 public void onError(Throwable cause) {
-                    isloadingCompleted.set(true);
+                    isLoadingCompleted.set(true);
                     loadingIcon.set(defaultIcon);
                     if (callback != null) {
                         callback.onImageLoaded(defaultIcon);
@@ -69,7 +69,7 @@ public class PPUrlImage implements PPImage {
 
                 @Override
                 public void onLoad(Bitmap bitmap) {
-                    isloadingCompleted.set(true);
+                    isLoadingCompleted.set(true);
 
                     Bitmap resizedBitmap;
 
@@ -134,7 +134,7 @@ public class PPUrlImage implements PPImage {
                         loading.set(false);
                     } else {
 
-                        isloadingCompleted.set(true);
+                        isLoadingCompleted.set(true);
                         loadingIcon.set(defaultIcon);
 
                         if (callback != null) {
@@ -145,7 +145,7 @@ public class PPUrlImage implements PPImage {
 
                 @Override
                 public void onLoad(Bitmap bitmap) {
-                    isloadingCompleted.set(true);
+                    isLoadingCompleted.set(true);
                     // Banner images are kept at their downloaded size and are never resized.
                     loadingIcon.set(new BitmapDrawable(bitmap));
 
@@ -163,7 +163,7 @@ public class PPUrlImage implements PPImage {
      * @return 이미지 로딩 완료 여부
      */
     public boolean isLoadingComplete() {
-        return isloadingCompleted.get();
+        return isLoadingCompleted.get();
     }
 
     /**
